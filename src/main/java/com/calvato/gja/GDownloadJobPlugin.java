@@ -199,6 +199,8 @@ public class GDownloadJobPlugin extends GRecursiveJobPlugin
 
 		super.filter(d, tFI);
 
+		if (d.getJobStatus().getState() == GJobStatus.STATE_SKIPPED) return true;
+
 		System.out.println("Target File Item : " + tFI.getName());
 
 		if (sFI == null)
@@ -338,51 +340,6 @@ public class GDownloadJobPlugin extends GRecursiveJobPlugin
 	 */
 	@Override public void jobCompleted(GJobDescription d)
 	{
-	}
-
-	//--------------------------------------------------------------------------
-	// Asks the user what action to take, unless collisions are ignored or an
-	// earlier answer applies to all. Returns false when the item is not to be
-	// processed.
-	//--------------------------------------------------------------------------
-	protected boolean handleCollision(GFileItem fileThatExists, GJobDescription d)
-	{
-		GFileItem tFI = d.getTargetFile();
-		d.getSourceFile();
-
-		Boolean tMode = (Boolean)this.getProperty("IGNORE_COLLISIONS_PROP");
-
-		// When collisions are ignored, the item is always processed without asking.
-		if ((tMode != null) && tMode) return true;
-
-		//--------------------------------------------------------------------------
-		// Unless an existing job user message applies-to-all, ask again for the
-		// new local and remote items
-		//--------------------------------------------------------------------------
-		GJobUserMessage jum = this.getJobUserMessage();
-
-		// An earlier answer marked apply-to-all is reused without asking again.
-		if ((jum == null) || !jum.getApplysToAll()) jum = signalCollision(tFI, fileThatExists);
-
-		//--------------------------------------------------------------------------
-		// The users response was to either :
-		// 1) Cancel the job
-		// 2) Skip
-		// 3) Otherwise, go ahead
-		//--------------------------------------------------------------------------
-		if (jum.isCancellation())
-		{
-			this.changeJobStatusState(7);
-			return false;
-		}
-		else
-		if (jum.isSkip())
-		{
-			d.getJobStatus().setState(8);
-			return false;
-		}
-		
-		return true;
 	}
 
 	@Override public boolean needsForceCancel()

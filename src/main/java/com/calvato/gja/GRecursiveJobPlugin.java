@@ -48,8 +48,8 @@ public class GRecursiveJobPlugin extends GJobPlugin {
   }
 
   /**
-   * Only transfer jobs are filtered. A matching item marks the whole job SKIPPED, not just that
-   * item.
+   * Only transfer jobs are filtered. A matching item marks its own job description SKIPPED; the
+   * caller then leaves that item out.
    */
   public void filter( GJobDescription theJobDescription, GFileItem theFileItem ) throws GConnectionException {
     if ( !theJobDescription.isTransferJob() )
@@ -57,5 +57,35 @@ public class GRecursiveJobPlugin extends GJobPlugin {
     
     if ( GTransferFilterManager.matchesFilter( theFileItem ) )
       theJobDescription.getJobStatus().setState( GJobStatus.STATE_SKIPPED );
+  }
+
+  //--------------------------------------------------------------------------
+  // Asks the user what action to take, unless collisions are ignored or an
+  // earlier answer applies to all. Returns false when the item is not to be
+  // processed.
+  //--------------------------------------------------------------------------
+  protected boolean handleCollision( GFileItem fileThatExists, GJobDescription d ) {
+    GFileItem tFI = d.getTargetFile();
+
+    Boolean tMode = (Boolean)this.getProperty( "IGNORE_COLLISIONS_PROP" );
+
+    // When collisions are ignored, the item is always processed without asking.
+    if ( (tMode != null) && tMode ) return true;
+
+    // An earlier answer marked apply-to-all is reused without asking again.
+    GJobUserMessage jum = this.getJobUserMessage();
+    if ( (jum == null) || !jum.getApplysToAll() ) jum = signalCollision( tFI, fileThatExists );
+
+    // The users response was to either cancel the job, skip, or otherwise go ahead
+    if ( jum.isCancellation() ) {
+      this.changeJobStatusState( 7 );
+      return false;
+    }
+    else if ( jum.isSkip() ) {
+      d.getJobStatus().setState( 8 );
+      return false;
+    }
+
+    return true;
   }
 }

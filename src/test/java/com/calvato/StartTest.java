@@ -1,0 +1,28 @@
+package com.calvato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvato.gideon.browser.GBrowserWindow;
+import com.calvato.gideon.core.GLocalized;
+
+import java.io.File;
+
+import javax.swing.JComboBox;
+
+import org.junit.jupiter.api.Test;
+
+class StartTest {
+
+    @Test
+    void startOpensBrowserWithHomeFolderAndLoginForm() {
+        GBrowserWindow w = TestApp.start();
+
+        assertTrue(new File(GLocalized.DATA_FOLDER_PATH, "TransferFilters.json").isFile());
+        TestApp.waitFor(() -> TestApp.local(w).getVirtualCWD() != null);
+        assertEquals(new File(System.getProperty("user.home")).getAbsolutePath(),
+                TestApp.onEdt(() -> TestApp.local(w).getVirtualCWD().getCompletePath()));
+        JComboBox<?> protocol = TestApp.named(JComboBox.class, "protocolCombo");
+        assertTrue(TestApp.onEdt(() -> javax.swing.SwingUtilities.isDescendingFrom(protocol, w)));
+    }
+}
