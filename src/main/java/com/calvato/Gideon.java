@@ -14,6 +14,7 @@ import com.calvato.gideon.core.GFrameManager;
 import com.calvato.gideon.core.GLocalized;
 import com.calvato.gideon.core.GOSXAdapter;
 import com.calvato.gideon.core.GTheme;
+import com.calvato.gideon.core.GideonConfiguration;
 import com.calvato.gideon.preferences.GSFTPPreferences;
 
 import java.awt.Desktop;
@@ -82,8 +83,9 @@ public class Gideon {
 				" java=" + System.getProperty("java.version", "?"));
 		Thread.setDefaultUncaughtExceptionHandler(GAuditLog.uncaughtHandler());
 		Preferences p = Preferences.userNodeForPackage(GSFTPPreferences.class);
-		// Reset to 0 on every launch, whatever the previous session stored.
-		p.putInt("TRANSFERMODE_JOB_PROP", 0);
+		// Reset to 0 on every launch, whatever the previous session stored, in the node the
+		// transfer-mode menu and the transfers read.
+		Preferences.userNodeForPackage(GideonConfiguration.class).putInt("TRANSFERMODE_JOB_PROP", 0);
 
 		// First-run defaults are written only while the flag is unset. The flag is stored last, so
 		// later user changes are never overwritten.

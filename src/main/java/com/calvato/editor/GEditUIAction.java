@@ -56,6 +56,7 @@ public class GEditUIAction extends GUIAction {
 			if (!cFI.getIsDir()) {
 				
 				GEditorWindow editor = new GEditorWindow(theManager);
+				editor.setBrowser(brw);
 				editor.show(cFI);
 				
 			}

@@ -2,7 +2,7 @@ package com.calvato.editor;
 
 import com.formdev.flatlaf.FlatLaf;
 import com.calvato.gcore.GFileItem;
-import com.calvato.gideon.browser.GBrowserWindowCommandInterface;
+import com.calvato.gideon.core.GFrame;
 import com.calvato.gideon.core.GGideonPanelController;
 
 import java.awt.BorderLayout;
@@ -32,7 +32,7 @@ public class GEditorPanelController extends GGideonPanelController implements GE
 {
 	
 	private RSyntaxTextArea editorPane;
-	private GBrowserWindowCommandInterface epDelegate;
+	private GFrame epDelegate;
 	/**
 	 * Maps a file extension to a syntax style. The lookup does no case folding, so an extension
 	 * must match a key exactly; any other extension gets plain text.
@@ -136,7 +136,7 @@ public class GEditorPanelController extends GGideonPanelController implements GE
 		editorPane.getDocument().addUndoableEditListener(e);
 	}
 	
-	public void setDelegate(GBrowserWindowCommandInterface del)
+	public void setDelegate(GFrame del)
 	{
 		epDelegate = del;
 	}

@@ -104,6 +104,12 @@ public class GEditorUIAction extends GUIAction {
 			case 40: // save
 				editorWindow.save();
 				break;
+			case 41: // save as
+				editorWindow.saveAs(false);
+				break;
+			case 42: // save a copy as
+				editorWindow.saveAs(true);
+				break;
 		}
 		
 	}

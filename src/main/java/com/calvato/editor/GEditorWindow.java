@@ -2,10 +2,13 @@ package com.calvato.editor;
 
 import com.calvato.gcore.GFileItem;
 import com.calvato.gcore.GTemporaryFileItem;
+import com.calvato.gideon.browser.GBrowserPanelCommandInterface;
 import com.calvato.gideon.core.GFrame;
 import com.calvato.gideon.core.GFrameManager;
+import com.calvato.gideon.core.GMenuBar;
 import com.calvato.gideon.core.GLocalized;
 import com.calvato.gideon.find.GInlineFindBar;
+import com.calvato.gideon.getinfo.GGetInfoWindow;
 import com.calvato.gja.GAbstractJobManagerListener;
 import com.calvato.gja.GJobDescription;
 import com.calvato.gja.GJobManagerEvent;
@@ -20,11 +23,11 @@ import java.awt.GraphicsEnvironment;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Toolkit;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -59,6 +62,7 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
     private JLabel statusLabel;
     private Timer statusResetTimer;
     private JPanel overlayPanel;
+    private GBrowserPanelCommandInterface browser;   // the pane the file came from, for Get Info
 
     public GEditorWindow(GFrameManager manager) {
         super(manager);
@@ -148,6 +152,7 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
         // The editor stays read-only until loadFileItem or showNewFile enables it.
         editorPanelController.setEditable(false);
         editorPanelController.setUndoRedoListener(this);
+        editorPanelController.setDelegate(this);
 
         // Inline find bar
         inlineFindBar = new GInlineFindBar();
@@ -191,8 +196,12 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
             @Override
             public void replace(String findText, String replaceText) {
                 editorPanelController.replaceSelection(replaceText);
-                // Replaces whatever is selected, whether or not it matches findText.
-                lastResult = null; // reset so next Find starts fresh
+                // Replaces whatever is selected, whether or not it matches findText. The next
+                // find continues after the replacement.
+                if (lastResult != null) {
+                    int start = lastResult.getStartIndex();
+                    lastResult = new GFindResult(start, start + replaceText.length(), findText);
+                }
             }
         });
 
@@ -254,7 +263,7 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
             downloadJob.setTargetFile(fItem);
             downloadJob.setSourceFile(tempFile);
             downloadJob.setOriginator(this);
-            downloadJob.addProperty("TRANSFERMODE_JOB_PROP", 1);
+            downloadJob.addProperty("TRANSFERMODE_JOB_PROP", 2);
             getJobManager().getTransferQueue().addJobToQueue(downloadJob);
             getJobManager().startNextJobForQueue(getJobManager().getTransferQueue());
         }
@@ -301,8 +310,10 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
         editorPanelController.setEditable(true);
         editorPanelController.grabFocus();
         // Clearing after loadFile means nothing reported during the load leaves the window marked
-        // modified.
+        // modified, and the load itself cannot be undone.
         clearDirtyFlags();
+        undoManager.discardAllEdits();
+        updateUndoRedo();
         setStatus("Loaded");
     }
 
@@ -342,7 +353,7 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
             uploadJob.setTargetFile(fileItem);
             uploadJob.setSourceFile(remoteFileItem);
             uploadJob.setOriginator(this);
-            uploadJob.addProperty("TRANSFERMODE_JOB_PROP", 1);
+            uploadJob.addProperty("TRANSFERMODE_JOB_PROP", 2);
             // The remote file is overwritten without a collision prompt.
             uploadJob.addProperty("IGNORE_COLLISIONS_PROP", true);
             getJobManager().getTransferQueue().addJobToQueue(uploadJob);
@@ -355,6 +366,36 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
             setStatus("Saved");
             notifySaved(fileItem);
         }
+    }
+
+    /**
+     * Save As writes the text to a local file the user chooses, which the window then edits. Save
+     * a Copy As writes the same text there and keeps editing the window's own file.
+     */
+    public void saveAs(boolean asCopy) {
+        GFileItem current = (remoteFileItem != null) ? remoteFileItem : fileItem;
+        String name = (current != null) ? current.getName() : "Untitled";
+        File dest = getSavePath(asCopy ? GLocalized.SAVEACOPYAS : GLocalized.SAVEAS, name);
+        if(dest == null) return;
+        // Off macOS the chooser returns a folder: the file keeps its name there.
+        if(dest.isDirectory()) dest = new File(dest, name);
+
+        try {
+            saveTextToFile(new GFileItem(dest));
+        }
+        catch(IOException e) {
+            JOptionPane.showMessageDialog(this, e.getMessage(), "Save Failed",
+                JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        if(asCopy) return;
+
+        fileItem = new GFileItem(dest);
+        remoteFileItem = null;
+        newFileDestDir = null;
+        setTitle(dest.getName());
+        clearDirtyFlags();
+        setStatus("Saved");
     }
 
     private void notifySaved(GFileItem savedFile) {
@@ -469,6 +510,7 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
     public void undoableEditHappened(UndoableEditEvent e) {
         undoManager.addEdit(e.getEdit());
         activateDirtyFlags();
+        updateUndoRedo();
     }
 
     public void undo() {
@@ -476,11 +518,21 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
         if(undoManager.canUndo()) {
             undoManager.undo();
         }
+        updateUndoRedo();
     }
 
     public void redo() {
         if(undoManager.canRedo()) {
             undoManager.redo();
+        }
+        updateUndoRedo();
+    }
+
+    /** Edit > Undo and Redo follow the undo manager, since they skip menu validation. */
+    private void updateUndoRedo() {
+        if(getJMenuBar() instanceof GMenuBar mb) {
+            ((Action) mb.getToolbarActions().get(GLocalized.UNDO)).setEnabled(undoManager.canUndo());
+            ((Action) mb.getToolbarActions().get(GLocalized.REDO)).setEnabled(undoManager.canRedo());
         }
     }
 
@@ -557,6 +609,15 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
         return fileItem;
     }
 
+    public void setBrowser(GBrowserPanelCommandInterface b) {
+        browser = b;
+    }
+
+    /** Opens the Get Info window of the edited file (the remote original for a remote file). */
+    public void showInfo() {
+        new GGetInfoWindow(getFrameManager(), browser).show(remoteFileItem != null ? remoteFileItem : fileItem);
+    }
+
     /**
      * Returns the editor's panel controller.
      */
@@ -565,7 +626,7 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
     }
 
     @Override
-    public void windowClosing(WindowEvent e) {
+    public boolean windowWillClose() {
         // Yes saves and leaves the window open. Cancel keeps it open. No, or dismissing the
         // dialog, closes without saving.
         if(fileEdited) {
@@ -575,16 +636,16 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
 
             if(result == JOptionPane.YES_OPTION) {
                 save();
-                return;
+                return false;
             }
             else if(result == JOptionPane.CANCEL_OPTION) {
-                return;
+                return false;
             }
         }
 
         // Cleanup runs before the close so the timer stops and the temporary copy is deleted.
         cleanup();
-        super.windowClosing(e);
+        return true;
     }
 
     private void cleanup() {

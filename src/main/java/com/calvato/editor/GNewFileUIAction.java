@@ -33,6 +33,7 @@ public class GNewFileUIAction extends GUIAction {
         if(destDir == null) return;
 
         GEditorWindow editor = new GEditorWindow(theManager);
+        editor.setBrowser(brw);
         // At save time, refreshes the listing only if the browser still shows the directory the
         // file was created in. The user may have navigated away since.
         editor.showNewFile(destDir, (savedFile) -> {

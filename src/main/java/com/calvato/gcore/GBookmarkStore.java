@@ -196,15 +196,20 @@ public final class GBookmarkStore {
 
   /**
    * Resolve the password key name for a bookmark from its host, port and
-   * username.
+   * username (for S3, the access key).
    */
   public static String passwordKey(GBookmark bm) {
-    return GKeyringManager.passwordKey(bm.getHostname(), bm.getPort(), bm.getUsername());
+    return GKeyringManager.passwordKey(bm.getHostname(), bm.getPort(), secretUser(bm));
   }
 
-  /** Is this bookmark anonymous (no or blank username)? */
+  /** The user a secret belongs to: the access key for S3, the username otherwise. */
+  private static String secretUser(GBookmark bm) {
+    return (bm.getProtocol() == 4) ? bm.getS3AccessKey() : bm.getUsername();
+  }
+
+  /** Is this bookmark anonymous (no or blank username, or for S3 no access key)? */
   public static boolean isAnonymous(GBookmark bm) {
-    String u = bm.getUsername();
+    String u = secretUser(bm);
     // Whitespace-only usernames also count as anonymous.
     return (u == null) || u.isBlank();
   }

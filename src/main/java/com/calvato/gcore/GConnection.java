@@ -216,8 +216,9 @@ public class GConnection extends GListenableItem {
       case 4:  gcStats.setProtocol("S3"); break;
       default: gcStats.setProtocol("Unknown"); break;
     }
-    // hasCapability("warp-list") also requires the exec preference, regardless of this flag.
-    gcStats.setWarpListSupported(gcProtocol.gpp_supportsFastList());
+    // A probe's answer is kept; without one the plugin's claim stands. hasCapability("warp-list")
+    // also requires the exec preference, regardless of this flag.
+    if (!gcStats.isWarpListChecked()) gcStats.setWarpListSupported(gcProtocol.gpp_supportsFastList());
     if (auditLogin) {
       GAuditLog.login(host, proto, System.currentTimeMillis() - startMs, true);
     }

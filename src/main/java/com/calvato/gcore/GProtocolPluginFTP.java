@@ -654,12 +654,12 @@ class GProtocolPluginFTP extends GProtocolPlugin {
 
         @param      fInfo       The GFileItem which holds information about a remote file.
         @param      transferMode
-                                0 picks ASCII or binary from the file, 1 forces binary,
-                                anything else forces ASCII.
+                                0 picks ASCII or binary from the file, 1 forces ASCII,
+                                anything else forces binary.
     */
     @Override
     public void gpp_prepareToTransferFile(GFileItem fInfo, int transferMode) throws GConnectionException {
-        int tType = FTP.ASCII_FILE_TYPE;
+        int tType = FTP.BINARY_FILE_TYPE;
         // In auto mode the GFileItem decides ASCII or binary.
         if(transferMode == FTP_AUTO_MODE) {
             if(fInfo.isASCIIFile())
@@ -667,7 +667,7 @@ class GProtocolPluginFTP extends GProtocolPlugin {
             else
                 tType = FTP.BINARY_FILE_TYPE;
         } else if(transferMode == FTP_ASCII_MODE) {
-            tType = FTP.BINARY_FILE_TYPE;
+            tType = FTP.ASCII_FILE_TYPE;
         }
 
         try {

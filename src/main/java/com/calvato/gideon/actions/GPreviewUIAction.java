@@ -86,7 +86,7 @@ public class GPreviewUIAction extends GUIAction implements GValidationInterface 
 		GJobDescription downloadJob = new GJobDescription(0, fItem.getConnection(), name);
 		downloadJob.setTargetFile(fItem);
 		downloadJob.setSourceFile(tempFile);
-		downloadJob.addProperty("TRANSFERMODE_JOB_PROP", 1);
+		downloadJob.addProperty("TRANSFERMODE_JOB_PROP", 2);
 		GJobManager jm = brw.getJobManager();
 
 		GAbstractJobManagerListener listener = new GAbstractJobManagerListener() {

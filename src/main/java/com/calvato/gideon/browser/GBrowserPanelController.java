@@ -1202,6 +1202,9 @@ public class GBrowserPanelController
         this.fivCWD = c;
         // Reset mtime baseline when CWD changes — next poll establishes a new baseline
         this.lastKnownMtime = -1;
+        // A local connection watches the folder shown.
+        if (c != null && getConnection() != null && !getConnection().getIsRemote())
+            getConnection().watchFolder(c);
         // Rows are rebuilt here so rowItem already answers for the new folder. The table only
         // learns of the change when refreshTable fires its event.
         rebuildTableRows();
@@ -1325,6 +1328,12 @@ public class GBrowserPanelController
             this.currentBookmark = c.getBookmark();
         else
             this.currentBookmark = null;
+        // A local pane refreshes when the folder it shows changes on disk.
+        if (c != null && !c.getIsRemote() && c.getFolderChangeListener() == null)
+            c.setFolderChangeListener(e -> {
+                if (getVirtualCWD() != null && getVirtualCWD().getCompletePath().equals(e.getChangedPath()))
+                    refresh(this);
+            });
     }
 
     public com.calvato.gcore.GConnection getConnection() {
@@ -1582,13 +1591,13 @@ public class GBrowserPanelController
         int length = 0;
 
         if (this.fivFileTable == null)
-            return null;
+            return new com.calvato.gcore.GFileItem[0];
 
         // check for valid selection
         javax.swing.ListSelectionModel selModel = this.fivFileTable.getSelectionModel();
 
         if (selModel.isSelectionEmpty())
-            return null;
+            return new com.calvato.gcore.GFileItem[0];
 
         // Get Start Index
         startIndex = selModel.getMinSelectionIndex();
@@ -2003,29 +2012,32 @@ public class GBrowserPanelController
             // otherwise select the row under the pointer
             com.calvato.gcore.GFileItem[] sel =
                     getSelection();
-            // Only an existing single selection is moved to the row under the pointer; with
-            // nothing selected, the selection stays empty. A point below the last row gives -1,
-            // which the default selection model ignores.
+            // An empty or single selection is moved to the row under the pointer. A point below
+            // the last row gives -1, which the default selection model ignores.
             if (sel != null && java.lang.reflect.Array.getLength(sel) <= 1) {
                 int r = this.fivFileTable.rowAtPoint(e.getPoint());
                 this.fivFileTable.getSelectionModel().setSelectionInterval(r, r);
             }
 
-            // The menu is built by the delegate on the first popup and reused for later ones. A
-            // null delegate or a null menu shows nothing and returns false, so the press is
-            // handled normally.
-            if (this.gbpPUM == null) {
-                if (this.delegate == null)
-                    return false;
+            // The pane that was right-clicked becomes the key pane, so the menu acts on it.
+            this.setHasFocus(true);
+            if (this.getBuddy() != null)
+                this.getBuddy().setHasFocus(false);
+            if (this.delegate instanceof GBrowserWindowCommandInterface w)
+                w.validateToolbar();
 
-                this.gbpPUM = ((com.calvato.gideon.core.GPopupMenuProviderInterface)
-                        this.delegate).popupMenu(sel);
+            // The menu is built by the delegate for this pane on each popup. A null delegate or a
+            // null menu shows nothing and returns false, so the press is handled normally.
+            if (this.delegate == null)
+                return false;
 
-                if (this.gbpPUM == null)
-                    return false;
+            this.gbpPUM = ((com.calvato.gideon.core.GPopupMenuProviderInterface)
+                    this.delegate).popupMenu(sel);
 
-                this.gbpPUM.addPopupMenuListener(this);
-            } // end if pum is null
+            if (this.gbpPUM == null)
+                return false;
+
+            this.gbpPUM.addPopupMenuListener(this);
 
             // show popup
             this.gbpPUM.show(this.fivFileTable, e.getX(), e.getY());

@@ -195,7 +195,7 @@ public class GBrowserWindow extends GFrame implements FocusListener, GBrowserWin
         browserRootPanel.add(browserPanel);
 
         // Status strip
-        GStatusPanelController gbwStatusAreaPanel = new GStatusPanelController(gbwJobManager);
+        gbwStatusAreaPanel = new GStatusPanelController(gbwJobManager);
         browserRootPanel.add(gbwStatusAreaPanel.getPanel(), BorderLayout.PAGE_END);
 
         // We return the outer panel

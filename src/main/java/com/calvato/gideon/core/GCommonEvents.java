@@ -1,16 +1,23 @@
 package com.calvato.gideon.core;
 
+import com.calvato.editor.GEditorWindow;
 import com.calvato.gcore.GAppShutdown;
 import com.calvato.gcore.GAuditLog;
+import com.calvato.gcore.GBookmarkStore;
 import com.calvato.gcore.GConnectionReaper;
+import com.calvato.gcore.GFileItem;
 import com.calvato.gideon.actions.GUIAction;
+import com.calvato.gideon.bookmarks.GBookmarkUIAction;
 import com.calvato.gideon.browser.GBrowserPanelController;
 import com.calvato.gideon.preferences.GPreferencesWindow;
 import com.calvato.gideon.widgets.GAboutBox;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileFilter;
 import java.lang.reflect.Array;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import javax.swing.JOptionPane;
@@ -52,8 +59,31 @@ public class GCommonEvents
     }
 
 
+    /**
+     * Opens a bookmark file as the Bookmarks menu does, and any other file in the text editor as
+     * File > Edit opens a local file.
+     */
     public static void doOpenFile( File f )
     {
+        if ( f.getName().toLowerCase().endsWith( GBookmarkStore.EXT ) )
+        {
+            try
+            {
+                String raw = Files.readString( f.toPath(), StandardCharsets.UTF_8 );
+                GBookmarkUIAction.openBookmark( GBookmarkStore.fromJson( JsonParser.parseString( raw ).getAsJsonObject() ) );
+            }
+            catch ( Exception e )
+            {
+                handleError( e );
+            }
+            return;
+        }
+
+        final GFrameManager fm = GUIAction.getSharedGFrameManager();
+        GEditorWindow editor = new GEditorWindow( fm );
+        if ( !fm.getBrowserWindows().isEmpty() )
+            editor.setBrowser( fm.getBrowserWindows().get( 0 ).getLocalBrowser() );
+        editor.show( new GFileItem( f ) );
     }
 
 

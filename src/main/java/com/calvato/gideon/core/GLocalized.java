@@ -698,13 +698,14 @@ public final class GLocalized {
 		DATA_FOLDER_PATH = dataFolderPath.toString();
 		}
 		
-		// Path for temporary files
+		// Path for temporary files: a folder of the program's own under the system temp folder,
+		// so cleaning it at quit touches no other program's files.
 		String tmpDir = System.getProperty("java.io.tmpdir");
 		// java.io.tmpdir may or may not end in a separator, for example "/tmp". TEMP_FILE_PATH
 		// always does, so callers can append a file name directly.
 		if (!tmpDir.endsWith(System.getProperty("file.separator")))
 			tmpDir = tmpDir + System.getProperty("file.separator");
-		TEMP_FILE_PATH = tmpDir;
+		TEMP_FILE_PATH = tmpDir + "relaysftp" + System.getProperty("file.separator");
 	}
 	
 	// Depends on the platform detected above

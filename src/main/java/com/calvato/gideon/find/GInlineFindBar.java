@@ -294,13 +294,24 @@ public class GInlineFindBar extends JPanel
         String replaceText = replaceField.getText();
         if (findText.isEmpty()) return;
 
-        // Find, highlight and replace each match until find() returns nothing.
+        // Find, highlight and replace each match once. find() wraps to the top after the last
+        // match, so the loop ends when it comes back to the first replacement, whose start moves
+        // with each replacement made before it.
         int count = 0;
+        int first = -1;
+        int last = -1;
+        boolean wrapped = false;
         GFindResult result = target.find(findText);
         while (result != null)
         {
+            int start = result.getStartIndex();
+            if (start <= last) wrapped = true;
+            if (wrapped && start >= first) break;
             target.highlightFindResult(result);
             target.replace(findText, replaceText);
+            if (first < 0) first = start;
+            else if (wrapped) first += replaceText.length() - (result.getEndIndex() - start);
+            last = start;
             count++;
             result = target.find(findText);
         }

@@ -41,6 +41,12 @@ public class GGetInfoUIAction extends GUIAction implements GValidationInterface
         {
             return;
         }
+        // An editor window shows the info of the file it edits.
+        if (keyWindow instanceof GEditorWindow editor)
+        {
+            editor.showInfo();
+            return;
+        }
         // A key window that doesn't implement GBrowserWindowCommandInterface throws
         // ClassCastException on this cast.
         keyBrowser = ((GBrowserWindowCommandInterface)keyWindow).getKeyBrowser();

@@ -1312,9 +1312,11 @@ public class GMirrorPanel extends JPanel {
 		s.detector = chosenDetector(s);
 		s.modifiedWithin = onlyRecentBox.isSelected() ? recentWindow() : null;
 		s.clockOffsetAuto = clockOffsetAuto;
-		// In automatic mode the spec carries 0 and the automatic flag. The manual value is passed
-		// only when manual mode is chosen.
-		s.clockOffsetMillis = clockOffsetAuto ? 0 : manualOffsetMillis;
+		// In automatic mode the spec carries 0 and the automatic flag. The manual value (server
+		// minus local) is passed only when manual mode is chosen, turned into the spec's master
+		// minus replica: negated for an upload, where the local side is the master.
+		s.clockOffsetMillis = clockOffsetAuto ? 0
+				: (direction == GMirrorSpec.Direction.UPLOAD ? -manualOffsetMillis : manualOffsetMillis);
 		return s;
 	}
 

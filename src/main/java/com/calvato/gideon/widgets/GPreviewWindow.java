@@ -208,6 +208,10 @@ public class GPreviewWindow extends GFrame implements ActionListener {
 		if (saveLocation == null) {
 			return;
 		}
+		// Off macOS the chooser returns a folder: the copy keeps the file's name there.
+		if (saveLocation.isDirectory()) {
+			saveLocation = new File(saveLocation, gpwFile.getName());
+		}
 
 		/* Save-As: if the chosen name carries a different image extension, encode
 		 * the pixels in that format instead of copying the bytes verbatim. A
