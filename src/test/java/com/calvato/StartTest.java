@@ -22,7 +22,7 @@ class StartTest {
         TestApp.waitFor(() -> TestApp.local(w).getVirtualCWD() != null);
         assertEquals(new File(System.getProperty("user.home")).getAbsolutePath(),
                 TestApp.onEdt(() -> TestApp.local(w).getVirtualCWD().getCompletePath()));
-        JComboBox<?> protocol = TestApp.named(JComboBox.class, "protocolCombo");
+        JComboBox<?> protocol = TestApp.named(TestApp.remote(w).getPanel(), JComboBox.class, "protocolCombo");
         assertTrue(TestApp.onEdt(() -> javax.swing.SwingUtilities.isDescendingFrom(protocol, w)));
     }
 }
