@@ -97,6 +97,8 @@ class FileOpsTest {
         TestApp.action(51);
         assertTrue(TestApp.onEdt(() -> r.getBookmark().getFavoritePaths().getJsonArray().toString().contains("/fav")));
 
+        TestApp.action(1);
+        TestApp.answerInput("Input", "favhost");
         TestApp.action(59);
         assertEquals("/fav", TestApp.onEdt(() -> r.getBookmark().getHomePath()));
     }
