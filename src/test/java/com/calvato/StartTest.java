@@ -10,8 +10,10 @@ import java.io.File;
 
 import javax.swing.JComboBox;
 
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
+@Order(1)
 class StartTest {
 
     @Test

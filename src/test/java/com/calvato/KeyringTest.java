@@ -1,0 +1,26 @@
+package com.calvato;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvato.gideon.browser.GBrowserWindow;
+import com.github.javakeyring.Keyring;
+
+import org.junit.jupiter.api.Test;
+
+/** The OS keyring (Secret Service over D-Bus, which .ci/run provides). */
+class KeyringTest {
+
+    @Test
+    void passwordSavedInKeyringAfterLoginIsUsedNextTime() throws Exception {
+        GBrowserWindow w = TestApp.start();
+        TestApp.disconnect(w);
+        TestApp.login(w, TestApp.SFTP, "127.0.0.1", TestServers.sftpPort(), "user", "pw", "Yes");
+        try (Keyring keyring = Keyring.create()) {
+            assertTrue(keyring.getPassword("RelaySFTP", "passwords").contains("\"pw\""));
+        }
+        TestApp.action(1);
+        TestApp.answerInput("Input", "kr");
+        TestApp.disconnect(w);
+        TestApp.openBookmark(w, "kr");
+    }
+}
