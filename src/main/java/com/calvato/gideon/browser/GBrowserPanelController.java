@@ -306,6 +306,12 @@ public class GBrowserPanelController
         // With no CWD the table is empty.
         this.gbpTableRows = (cwd != null) ? cwd.getChildrenSnapshot()
                 : new java.util.ArrayList();
+        // A folder with a parent starts with the ".." row, which opens that parent.
+        if (cwd != null && cwd.getParentFileItem() != null) {
+            com.calvato.gcore.GFileItem up = new com.calvato.gcore.GFileItem(null, "..", 0, null);
+            up.setFileType(com.calvato.gcore.GFileItem.G_CDUP);
+            this.gbpTableRows.add(0, up);
+        }
     } // end rebuildTableRows
 
     /**

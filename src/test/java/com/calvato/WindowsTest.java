@@ -1,0 +1,59 @@
+package com.calvato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.calvato.gideon.browser.GBrowserWindow;
+import com.calvato.gideon.logviewer.GLogWindow;
+
+import java.awt.Frame;
+
+import org.junit.jupiter.api.Test;
+
+/** Tabs and windows, through the menu actions. */
+class WindowsTest {
+
+    @Test
+    void newAndCloseTab() {
+        GBrowserWindow w = TestApp.start();
+        int tabs = TestApp.onEdt(() -> w.getTabs().size());
+        TestApp.action(14);
+        TestApp.waitFor(() -> w.getTabs().size() == tabs + 1);
+        TestApp.action(54);
+        TestApp.waitFor(() -> w.getTabs().size() == tabs);
+    }
+
+    @Test
+    void newWindowRemoteOnlyWindowMinimizeAndClose() {
+        GBrowserWindow w = TestApp.start();
+        int windows = TestApp.onEdt(() -> TestApp.fm().getBrowserWindows().size());
+        TestApp.action(13);
+        TestApp.waitFor(() -> TestApp.fm().getBrowserWindows().size() == windows + 1);
+        GBrowserWindow second = TestApp.onEdt(() -> TestApp.fm().getBrowserWindows().stream().filter(x -> x != w).findFirst().get());
+        TestApp.focus(second);
+        TestApp.action(30);
+        TestApp.waitFor(() -> (second.getExtendedState() & Frame.ICONIFIED) != 0);
+        TestApp.edt(() -> second.setExtendedState(Frame.NORMAL));
+        TestApp.focus(second);
+        TestApp.action(55);
+        TestApp.waitFor(() -> TestApp.fm().getBrowserWindows().size() == windows + 2);
+        GBrowserWindow remoteOnly = TestApp.onEdt(() -> TestApp.fm().getBrowserWindows().stream()
+                .filter(x -> x != w && x != second).findFirst().get());
+        assertFalse(TestApp.onEdt(remoteOnly::showsLocalFileArea));
+        for (GBrowserWindow x : new GBrowserWindow[] { remoteOnly, second }) {
+            TestApp.focus(x);
+            TestApp.action(15);
+            TestApp.waitFor(() -> !x.isDisplayable());
+        }
+        assertEquals(windows, (int) TestApp.onEdt(() -> TestApp.fm().getBrowserWindows().size()));
+        TestApp.focus(w);
+    }
+
+    @Test
+    void connectionsLogWindowOpens() {
+        GBrowserWindow w = TestApp.start();
+        TestApp.later(TestApp.menuItem(w, "Connections")::doClick);
+        TestApp.waitFor(() -> GLogWindow.shared().isShowing());
+        TestApp.edt(() -> GLogWindow.shared().setVisible(false));
+    }
+}
