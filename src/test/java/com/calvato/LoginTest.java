@@ -51,6 +51,7 @@ class LoginTest {
     void unknownHostKeyRefusedUnderRejectAndSavedUnderAccept() throws Exception {
         GBrowserWindow w = TestApp.start();
         Path known = Path.of(System.getProperty("java.io.tmpdir"), "known_hosts_test");
+        Files.deleteIfExists(known);
         System.setProperty("relaysftp.sftp.knownHosts", known.toString());
         try {
             System.setProperty("relaysftp.sftp.hostkey.policy", "reject");
