@@ -3,7 +3,6 @@ package com.calvato;
 import com.calvato.editor.GEditorWindow;
 import com.calvato.gcore.GBookmark;
 import com.calvato.gcore.GBookmarkStore;
-import com.calvato.gideon.browser.GBrowserPanelController;
 import com.calvato.gideon.browser.GBrowserWindow;
 import com.calvato.gideon.core.GCommonEvents;
 
@@ -30,11 +29,8 @@ class OpenFilesTest {
         TestApp.disconnect(w);
 
         TestApp.later(() -> GCommonEvents.doOpenFile(relay.toFile()));
-        TestApp.waitFor(() -> TestApp.fm().getBrowserWindows().stream().anyMatch(b -> {
-            GBrowserPanelController r = (GBrowserPanelController) b.getRemoteBrowser();
-            return r != null && r.getConnection() != null && r.getVirtualCWD() != null
-                    && "opened".equals(r.getConnection().getBookmark().getName());
-        }));
+        TestApp.waitFor(() -> TestApp.connectedTo(TestApp.remote(w), "opened"));
+        TestApp.idle(w);
 
         TestApp.later(() -> GCommonEvents.doOpenFile(new File(text.toString())));
         GEditorWindow ed = TestApp.find(null, GEditorWindow.class, e -> "arg.txt".equals(e.getTitle()));
