@@ -31,20 +31,20 @@ class WindowsTest {
         TestApp.waitFor(() -> TestApp.fm().getBrowserWindows().size() == windows + 1);
         GBrowserWindow second = TestApp.onEdt(() -> TestApp.fm().getBrowserWindows().stream().filter(x -> x != w).findFirst().get());
         TestApp.focus(second);
-        TestApp.action(30);
-        TestApp.waitFor(() -> (second.getExtendedState() & Frame.ICONIFIED) != 0);
-        TestApp.edt(() -> second.setExtendedState(Frame.NORMAL));
-        TestApp.focus(second);
         TestApp.action(55);
         TestApp.waitFor(() -> TestApp.fm().getBrowserWindows().size() == windows + 2);
         GBrowserWindow remoteOnly = TestApp.onEdt(() -> TestApp.fm().getBrowserWindows().stream()
                 .filter(x -> x != w && x != second).findFirst().get());
         assertFalse(TestApp.onEdt(remoteOnly::showsLocalFileArea));
-        for (GBrowserWindow x : new GBrowserWindow[] { remoteOnly, second }) {
-            TestApp.focus(x);
-            TestApp.action(15);
-            TestApp.waitFor(() -> !x.isDisplayable());
-        }
+        TestApp.focus(remoteOnly);
+        TestApp.action(15);
+        TestApp.waitFor(() -> !remoteOnly.isDisplayable());
+        // Minimize, then close the minimized window, which stays the key window.
+        TestApp.focus(second);
+        TestApp.action(30);
+        TestApp.waitFor(() -> (second.getExtendedState() & Frame.ICONIFIED) != 0);
+        TestApp.action(15);
+        TestApp.waitFor(() -> !second.isDisplayable());
         assertEquals(windows, (int) TestApp.onEdt(() -> TestApp.fm().getBrowserWindows().size()));
         TestApp.focus(w);
     }

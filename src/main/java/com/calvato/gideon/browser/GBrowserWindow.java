@@ -60,6 +60,7 @@ import javax.swing.event.DocumentListener;
 public class GBrowserWindow extends GFrame implements FocusListener, GBrowserWindowCommandInterface, GBrowserPanelListenerInterface, GPopupMenuProviderInterface {
     private static final String REMOTE_BROWSER_KEY = "REMOTE_BROWSER_KEY";
     private static final String LOCAL_BROWSER_KEY = "LOCAL_BROWSER_KEY";
+    private static final String STATUS_PANEL_KEY = "STATUS_PANEL_KEY";
     /**
      * The tab attribute keys must keep these exact values. isCurrentConnectionActive reads the
      * connection set with the literal "CONNECTION_SET" rather than this constant.
@@ -195,7 +196,8 @@ public class GBrowserWindow extends GFrame implements FocusListener, GBrowserWin
         browserRootPanel.add(browserPanel);
 
         // Status strip
-        gbwStatusAreaPanel = new GStatusPanelController(gbwJobManager);
+        GStatusPanelController gbwStatusAreaPanel = new GStatusPanelController(gbwJobManager);
+        tbI.setAttribute(STATUS_PANEL_KEY, gbwStatusAreaPanel);
         browserRootPanel.add(gbwStatusAreaPanel.getPanel(), BorderLayout.PAGE_END);
 
         // We return the outer panel
@@ -349,10 +351,11 @@ public class GBrowserWindow extends GFrame implements FocusListener, GBrowserWin
             secureHost = true;
         }
         System.out.println("Host is secure : " + secureHost);
-        // Secure-host status is pushed only when the gbwStatusAreaPanel field holds a controller;
-        // otherwise the title and tab are still updated and the method stops here.
-        if (gbwStatusAreaPanel == null) return;
-        gbwStatusAreaPanel.setIsSecureRemoteHost(secureHost);
+        // Secure-host status is pushed to the current tab's status strip; a tab without one still
+        // gets its title updated and the method stops here.
+        GStatusPanelController status = (GStatusPanelController) tab.getAttribute(STATUS_PANEL_KEY);
+        if (status == null) return;
+        status.setIsSecureRemoteHost(secureHost);
     }
 
     public boolean showsLocalFileArea() {
