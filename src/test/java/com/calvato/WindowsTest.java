@@ -2,6 +2,7 @@ package com.calvato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.calvato.gideon.browser.GBrowserWindow;
 import com.calvato.gideon.logviewer.GLogWindow;
@@ -21,20 +22,31 @@ class WindowsTest {
         TestApp.waitFor(() -> w.getTabs().size() == tabs + 1);
         TestApp.action(54);
         TestApp.waitFor(() -> w.getTabs().size() == tabs);
+
+        // The closed tab's status strip no longer reports the window's jobs: one error, one dialog.
+        TestApp.disconnect(w);
+        TestApp.fillLogin(w, TestApp.SFTP, "127.0.0.1", TestServers.sftpPort(), "user", "wrong");
+        TestApp.click(TestApp.remote(w).getPanel(), "Connect");
+        javax.swing.JDialog error = TestApp.dialog("Error");
+        TestApp.click(error, "OK");
+        TestApp.waitFor(() -> !error.isShowing());
+        TestApp.sleep(500);
+        assertNull(TestApp.peek(null, javax.swing.JDialog.class, d -> "Error".equals(d.getTitle())));
     }
 
     @Test
     void newWindowRemoteOnlyWindowMinimizeAndClose() {
         GBrowserWindow w = TestApp.start();
-        int windows = TestApp.onEdt(() -> TestApp.fm().getBrowserWindows().size());
+        java.util.List<GBrowserWindow> before = TestApp.onEdt(() -> TestApp.fm().getBrowserWindows());
+        int windows = before.size();
         TestApp.action(13);
         TestApp.waitFor(() -> TestApp.fm().getBrowserWindows().size() == windows + 1);
-        GBrowserWindow second = TestApp.onEdt(() -> TestApp.fm().getBrowserWindows().stream().filter(x -> x != w).findFirst().get());
+        GBrowserWindow second = TestApp.onEdt(() -> TestApp.fm().getBrowserWindows().stream().filter(x -> !before.contains(x)).findFirst().get());
         TestApp.focus(second);
         TestApp.action(55);
         TestApp.waitFor(() -> TestApp.fm().getBrowserWindows().size() == windows + 2);
         GBrowserWindow remoteOnly = TestApp.onEdt(() -> TestApp.fm().getBrowserWindows().stream()
-                .filter(x -> x != w && x != second).findFirst().get());
+                .filter(x -> !before.contains(x) && x != second).findFirst().get());
         assertFalse(TestApp.onEdt(remoteOnly::showsLocalFileArea));
         TestApp.focus(remoteOnly);
         TestApp.action(15);

@@ -385,6 +385,9 @@ public class GBrowserWindow extends GFrame implements FocusListener, GBrowserWin
             }
         }
 
+        // The tab's status strip stops reporting the window's jobs, so it shows no error dialogs.
+        getJobManager().removeStatusListener(tab.getAttribute(STATUS_PANEL_KEY));
+
         gbwConnectionManager.removeConnectionSetNoAutoSet(cs);
         gbwConnectionManager.reap(cs);
     }
