@@ -67,7 +67,6 @@ public class GBrowserWindow extends GFrame implements FocusListener, GBrowserWin
      */
     private static final String CONNECTION_SET = "CONNECTION_SET";
     protected JPanel rootPanel;
-    protected GStatusPanelController gbwStatusAreaPanel = null;
     protected GConnectionSetManager gbwConnectionManager = new GConnectionSetManager();
     protected JSplitPane browserLogPanel = null;
     protected JButton mirrorItem = null;
