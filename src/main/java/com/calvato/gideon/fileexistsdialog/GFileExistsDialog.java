@@ -70,7 +70,8 @@ public class GFileExistsDialog
 		m.setUserThinking(false);
 	}
 
-	private static JButton button(JDialog dialog, String label, int theAction, int[] action)
+	/** A button that records its action and closes the dialog; the unreadable-files dialog uses it too. */
+	static JButton button(JDialog dialog, String label, int theAction, int[] action)
 	{
 		JButton b = new JButton(label);
 		b.addActionListener(e -> {

@@ -8,7 +8,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -35,17 +34,9 @@ public final class GUnreadableFilesDialog
 		JScrollPane list = new JScrollPane(new JList<>(m.getProblemPaths().toArray(new String[0])));
 		list.setPreferredSize(new Dimension(460, 160));
 
-		JButton skip = new JButton("Skip");
-		skip.addActionListener(e -> {
-			action[0] = GJobUserMessage.SKIP_ACTION;
-			dialog.dispose();
-		});
-		JButton cancel = new JButton(GLocalized.CANCELBUTTON);
-		cancel.addActionListener(e -> dialog.dispose());
-
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(skip);
-		buttons.add(cancel);
+		buttons.add(GFileExistsDialog.button(dialog, "Skip", GJobUserMessage.SKIP_ACTION, action));
+		buttons.add(GFileExistsDialog.button(dialog, GLocalized.CANCELBUTTON, GJobUserMessage.CANCEL_ACTION, action));
 
 		JPanel root = new JPanel(new BorderLayout(0, 10));
 		root.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
