@@ -62,7 +62,7 @@ class S3Test {
             f.get(2).setText("secret");
             f.get(3).setText("us-east-1");
             f.get(4).setText(S3.getServiceEndpoint());
-            f.get(5).setText("");
+            f.get(5).setText("conn/");
         });
         CountDownLatch connected = new CountDownLatch(1);
         GBrowserPanelListenerInterface l = new GBrowserPanelListenerInterface() {
@@ -82,6 +82,8 @@ class S3Test {
         S3Client s3 = S3.createS3ClientV2();
         s3.putObject(b -> b.bucket("b").key("docs/sub/deep.txt"), RequestBody.fromString("deep"));
         s3.putObject(b -> b.bucket("b").key("top.txt"), RequestBody.fromString("top"));
+        for (String k : List.of("conn/one.txt", "conn/two.txt", "conn/dir/three.txt"))
+            s3.putObject(b -> b.bucket("b").key(k), RequestBody.fromString(k));
         Files.createDirectories(HOME.resolve("s3up/in"));
         Files.writeString(HOME.resolve("s3up/in/f.txt"), "folder file");
         Files.writeString(HOME.resolve("s3file.txt"), "single");
@@ -89,6 +91,10 @@ class S3Test {
         GBrowserWindow w = TestApp.start();
         GBrowserPanelController r = connect(w);
         assertTrue(TestApp.onEdt(() -> GBookmarkManager.hasStoredPassword(r.getBookmark())));
+        // The login's Remote Path "conn/" opens that folder; ".." leads to the bucket's top.
+        TestApp.waitFor(() -> TestApp.row(r, "one.txt") >= 0 && TestApp.row(r, "two.txt") >= 0 && TestApp.row(r, "dir") >= 0);
+        assertTrue(TestApp.row(r, "top.txt") < 0);
+        TestApp.clickRow(r, "..", 2, false);
         TestApp.waitFor(() -> TestApp.row(r, "docs") >= 0 && TestApp.row(r, "top.txt") >= 0);
         TestApp.clickRow(r, "docs", 2, false);
         TestApp.waitFor(() -> TestApp.row(r, "sub") >= 0);

@@ -381,7 +381,7 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 				return;
 			}
 			e.printStackTrace();
-			signalError(e.getMessage());
+			signalError(e.getMessage() != null ? e.getMessage() : e.toString());
 			return;
 		}
 		finally {
@@ -625,6 +625,9 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 		String cName			= null;
 		if(targetFileItem == null)
 			signalError("Null target file");
+		// A transfer leaves out a folder that a transfer filter matches, and everything in it.
+		if(pJD.isTransferJob() && GTransferFilterManager.matchesFilter(targetFileItem))
+			return;
 		// Only call list() if the folder hasn't been listed yet — fastListRecursive may
 		// have already populated children in bulk, making this call redundant
 		if(!targetFileItem.hasBeenListed())
@@ -842,13 +845,15 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 		String defaultPath							= (String)d.getProperty("DEFAULT_FOLDER_JOB_PROP");
 
 		// Without DEFAULT_FOLDER_JOB_PROP the connection's working directory is used. On a remote
-		// connection, a path not starting with "/" is taken as relative to the working directory.
+		// connection, a path not starting with "/" is taken as relative to the working directory,
+		// which may already end with "/" (the root, or an S3 prefix).
 		if(defaultPath == null) {
 			defaultPath	= c.pathForWorkingDirectory();
 		}
 		else if(c.getIsRemote()) {
 			if(defaultPath.startsWith("/") == false) {
-				defaultPath = c.pathForWorkingDirectory() + "/" + defaultPath;
+				String wd = c.pathForWorkingDirectory();
+				defaultPath = (wd.endsWith("/") ? wd : wd + "/") + defaultPath;
 			}
 		}
 		
