@@ -24,19 +24,27 @@ class TransferFilterTest {
 
     private static final Path HOME = Path.of(System.getProperty("user.home"));
 
-    /** Adds an enabled "ends with .skip" filter through the Transfer Filters window. */
+    /**
+     * Adds three filters through the Transfer Filters window: one left as Add makes it, a
+     * "matches skipdir" folder filter and an enabled "ends with .skip" filter.
+     */
     @BeforeAll
     static void addFilterInWindow() {
         GBrowserWindow w = TestApp.start();
         TestApp.action(45);
         JTable table = TestApp.named(null, JTable.class, "transferFilterTable");
         int rows = TestApp.onEdt(table::getRowCount);
-        TestApp.click(table.getTopLevelAncestor(), GLocalized.ADD_TF);
-        TestApp.waitFor(() -> table.getRowCount() == rows + 1);
+        for (int i = 1; i <= 3; i++) {
+            int n = rows + i;
+            TestApp.click(table.getTopLevelAncestor(), GLocalized.ADD_TF);
+            TestApp.waitFor(() -> table.getRowCount() == n);
+        }
         TestApp.edt(() -> {
-            table.setValueAt("Skip files", rows, 1);
-            table.setValueAt("Ends With", rows, 2);
-            table.setValueAt(".skip", rows, 3);
+            table.setValueAt("Matches", rows + 1, 2);
+            table.setValueAt("skipdir", rows + 1, 3);
+            table.setValueAt("Skip files", rows + 2, 1);
+            table.setValueAt("Ends With", rows + 2, 2);
+            table.setValueAt(".skip", rows + 2, 3);
         });
         TestApp.edt(() -> table.getTopLevelAncestor().setVisible(false));
         TestApp.focus(w);
@@ -54,15 +62,29 @@ class TransferFilterTest {
         assertEquals(".DS_Store", saved.get(1).getAsJsonObject().get("value").getAsString());
     }
 
+    /** A tree with a kept file, a skipped file, a kept subfolder and a filtered folder. */
+    private static void tree(Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("sub"));
+        Files.createDirectories(dir.resolve("skipdir"));
+        Files.writeString(dir.resolve("keep.txt"), "k");
+        Files.writeString(dir.resolve("drop.skip"), "d");
+        Files.writeString(dir.resolve("sub/b.txt"), "b");
+        Files.writeString(dir.resolve("skipdir/inner.txt"), "i");
+    }
+
+    /** What arrived: the kept file and subfolder, nothing the filters match. */
+    private static void filtered(Path dir) throws Exception {
+        assertEquals("k", Files.readString(dir.resolve("keep.txt")));
+        assertEquals("b", Files.readString(dir.resolve("sub/b.txt")));
+        assertTrue(Files.notExists(dir.resolve("drop.skip")));
+        assertTrue(Files.notExists(dir.resolve("skipdir")));
+    }
+
     @Test
-    void uploadAndDownloadSkipMatchingFilesInsideFolders() throws Exception {
+    void uploadAndDownloadSkipMatchingFilesAndFoldersInsideFolders() throws Exception {
         GBrowserWindow w = TestApp.start();
-        Path up = Files.createDirectories(HOME.resolve("fup"));
-        Files.writeString(up.resolve("keep.txt"), "k");
-        Files.writeString(up.resolve("drop.skip"), "d");
-        Path down = Files.createDirectories(TestServers.SFTP_HOME.resolve("fdown"));
-        Files.writeString(down.resolve("keep.txt"), "k");
-        Files.writeString(down.resolve("drop.skip"), "d");
+        tree(HOME.resolve("fup"));
+        tree(TestServers.SFTP_HOME.resolve("fdown"));
         GBrowserPanelController r = TestApp.connect(w, TestApp.SFTP);
         GBrowserPanelController l = TestApp.local(w);
         TestApp.edt(() -> l.refresh(null));
@@ -70,13 +92,11 @@ class TransferFilterTest {
         TestApp.select(l, "fup");
         TestApp.action(33);
         TestApp.idle(w);
-        assertTrue(Files.exists(TestServers.SFTP_HOME.resolve("fup/keep.txt")));
-        assertTrue(Files.notExists(TestServers.SFTP_HOME.resolve("fup/drop.skip")));
+        filtered(TestServers.SFTP_HOME.resolve("fup"));
 
         TestApp.select(r, "fdown");
         TestApp.action(5);
         TestApp.idle(w);
-        assertTrue(Files.exists(HOME.resolve("fdown/keep.txt")));
-        assertTrue(Files.notExists(HOME.resolve("fdown/drop.skip")));
+        filtered(HOME.resolve("fdown"));
     }
 }

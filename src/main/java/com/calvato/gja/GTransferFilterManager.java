@@ -53,7 +53,7 @@ public final class GTransferFilterManager {
     return gtfFilters;
   }
 
-  /** True when an enabled filter matches the item's name. */
+  /** True when an enabled filter matches the item's name; a filter with no value matches nothing. */
   public static synchronized boolean matchesFilter( GFileItem theFileItem ) {
     String name = theFileItem.getName();
     if ( name == null )
@@ -61,7 +61,7 @@ public final class GTransferFilterManager {
 
     for ( GTransferFilter tf : filters() ) {
       String mask = tf.getMask();
-      if ( !Boolean.TRUE.equals( tf.getEnabled() ) || mask == null || tf.getType() == null )
+      if ( !Boolean.TRUE.equals( tf.getEnabled() ) || mask == null || mask.isEmpty() || tf.getType() == null )
         continue;
 
       boolean matches = switch ( tf.getType() ) {
