@@ -6,11 +6,14 @@ import com.calvato.gideon.browser.GBrowserPanelController;
 import com.calvato.gideon.browser.GBrowserWindow;
 import com.calvato.gideon.core.GLocalized;
 import com.calvato.gideon.toolbar.GActivityToolbarItem;
+import com.calvato.gja.GAbstractJobManagerListener;
 import com.calvato.gja.GJobDescription;
+import com.calvato.gja.GJobManagerEvent;
 
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JLabel;
 
@@ -33,6 +36,17 @@ class ActivityTest {
             GJobDescription jd = w.getJobManager().getTransferQueue().getKeyJob();
             return jd != null && jd.getJobStatus().getBytesTransferred() > 0;
         });
+        // Another job of the window (a refresh of the local pane) ends while the download runs;
+        // Cancel stays usable and then stops the download.
+        AtomicBoolean refreshed = new AtomicBoolean();
+        GAbstractJobManagerListener ended = new GAbstractJobManagerListener() {
+            @Override public void jm_jobCompleted(GJobManagerEvent e) { refreshed.set(true); }
+        };
+        TestApp.edt(() -> w.getJobManager().addStatusListener(ended));
+        TestApp.edt(() -> TestApp.local(w).refresh(null));
+        TestApp.waitFor(refreshed::get);
+        TestApp.edt(() -> w.getJobManager().removeStatusListener(ended));
+        assertTrue(TestApp.onEdt(() -> w.getJobManager().getTransferQueue().getKeyJob() != null));
         TestApp.action(7);
         TestApp.idle(w);
         Path local = Path.of(System.getProperty("user.home"), "big.bin");

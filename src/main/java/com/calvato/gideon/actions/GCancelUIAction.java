@@ -45,27 +45,27 @@ public class GCancelUIAction extends GUIAction implements GJobManagerListenerInt
 	}
 
 	/**
-	 * Stopped, completed, cancelling and failed events all disable the action, so it is enabled
-	 * only between a start and one of these.
+	 * Stopped, completed, cancelling and failed events disable the action only when no other job
+	 * of the manager is still running.
 	 */
 	@Override
 	public void jm_jobStopped(GJobManagerEvent e) {
-		setEnabled(false);		
+		setEnabled(cancelJobManager.hasRunningJobs());
 	}
 
 	@Override
 	public void jm_jobCompleted(GJobManagerEvent e) {
-		setEnabled(false);		
+		setEnabled(cancelJobManager.hasRunningJobs());
 	}
 
 	@Override
 	public void jm_jobCancelling(GJobManagerEvent e) {
-		setEnabled(false);		
+		setEnabled(cancelJobManager.hasRunningJobs());
 	}
 
 	@Override
 	public void jm_jobFailed(GJobManagerEvent e) {
-		setEnabled(false);		
+		setEnabled(cancelJobManager.hasRunningJobs());
 	}
 
 	@Override
