@@ -47,11 +47,13 @@ class BrowseTest {
         TestApp.clickRow(l, "..", 2, false);
         TestApp.waitFor(() -> nav.toString().equals(cwd(l)));
 
-        assertTrue(TestApp.row(l, ".secret") < 0);
+        Files.writeString(TestServers.FTP_HOME.resolve(".ftpsecret"), "s");
+        GBrowserPanelController r = TestApp.connect(w, TestApp.FTP);
+        assertTrue(TestApp.row(l, ".secret") < 0 && TestApp.row(r, ".ftpsecret") < 0);
         TestApp.action(60);
-        TestApp.waitFor(() -> TestApp.row(l, ".secret") >= 0);
+        TestApp.waitFor(() -> TestApp.row(l, ".secret") >= 0 && TestApp.row(r, ".ftpsecret") >= 0);
         TestApp.action(60);
-        TestApp.waitFor(() -> TestApp.row(l, ".secret") < 0);
+        TestApp.waitFor(() -> TestApp.row(l, ".secret") < 0 && TestApp.row(r, ".ftpsecret") < 0);
 
         TestApp.select(l, "plain.txt");
         JTextField search = TestApp.find(w.getContentPane(), JTextField.class,

@@ -133,14 +133,26 @@ class EditorTest {
         TestApp.edt(ed::dispose);
     }
 
-    @Test
-    void getInfoFromTheEditorOpens() throws Exception {
-        GBrowserWindow w = TestApp.start();
-        GEditorWindow ed = edit(w, localWith(w, "info.txt", "i\n"), "info.txt");
+    /** Get Info from the editor (File > Properties) opens on the edited file. */
+    static void getInfoShows(GEditorWindow ed, String text) {
+        TestApp.focus(ed);
         TestApp.run(new GGetInfoUIAction("Get Info", null));
         GGetInfoWindow info = TestApp.find(null, GGetInfoWindow.class, x -> true);
-        assertTrue(TestApp.text(info.getContentPane()).contains("info.txt"));
+        assertTrue(TestApp.text(info.getContentPane()).contains(text));
         TestApp.edt(info::dispose);
+    }
+
+    @Test
+    void getInfoFromTheEditorOpensAlsoAfterSaveAs() throws Exception {
+        GBrowserWindow w = TestApp.start();
+        Path as = Files.createDirectories(HOME.resolve("infoas"));
+        GEditorWindow ed = edit(w, localWith(w, "info.txt", "i\n"), "info.txt");
+        getInfoShows(ed, "info.txt");
+        TestApp.focus(ed);
+        TestApp.action(41);
+        choose(as.toFile());
+        TestApp.waitFor(() -> as.resolve("info.txt").toString().equals(ed.getFileItem().getCompletePath()));
+        getInfoShows(ed, as.toString());
         TestApp.edt(ed::dispose);
     }
 
@@ -158,6 +170,7 @@ class EditorTest {
         TestApp.answerInput("New File", "fresh.txt");
         TestApp.waitFor(() -> "brand new\n".equals(read(TestServers.SFTP_HOME.resolve("fresh.txt"))));
         TestApp.waitFor(() -> TestApp.row(r, "fresh.txt") >= 0);
+        getInfoShows(ed, "fresh.txt");
         TestApp.edt(ed::dispose);
     }
 

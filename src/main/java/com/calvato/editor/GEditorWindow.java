@@ -1,10 +1,13 @@
 package com.calvato.editor;
 
 import com.calvato.gcore.GFileItem;
+import com.calvato.gcore.GPermissions;
 import com.calvato.gcore.GTemporaryFileItem;
 import com.calvato.gideon.browser.GBrowserPanelCommandInterface;
+import com.calvato.gideon.browser.GBrowserWindowCommandInterface;
 import com.calvato.gideon.core.GFrame;
 import com.calvato.gideon.core.GFrameManager;
+import com.calvato.gideon.core.GGideonPanelController;
 import com.calvato.gideon.core.GMenuBar;
 import com.calvato.gideon.core.GLocalized;
 import com.calvato.gideon.find.GInlineFindBar;
@@ -391,6 +394,10 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
         if(asCopy) return;
 
         fileItem = new GFileItem(dest);
+        // The saved file is local: it takes the local connection of the window the editor came from.
+        GBrowserPanelCommandInterface local = (browser == null) ? null
+            : ((GBrowserWindowCommandInterface) ((GGideonPanelController) browser).getParentFrame()).getLocalBrowser();
+        if(local != null) fileItem.setConnection(local.getConnection());
         remoteFileItem = null;
         newFileDestDir = null;
         setTitle(dest.getName());
@@ -423,6 +430,7 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
                 if(rep != JOptionPane.YES_OPTION) return false;
             }
             fileItem = new GFileItem(newFile);
+            fileItem.setConnection(newFileDestDir.getConnection());
         }
         else {
             // Remote file: create a temp file for editing, track remote target
@@ -438,6 +446,8 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
                 GFileItem.completePathToChild(newFileDestDir, name),
                 newFileDestDir.getConnection());
             remoteFileItem.setFileType(1);
+            // Until the folder is listed again, a new file shows the mode servers usually give it.
+            remoteFileItem.setPermissions(new GPermissions("-rw-r--r--"));
         }
 
         setTitle(name);

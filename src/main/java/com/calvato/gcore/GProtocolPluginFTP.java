@@ -122,6 +122,9 @@ class GProtocolPluginFTP extends GProtocolPlugin {
                 ftpClient = fs;
             } else
                 ftpClient = new FTPClient();
+            // Dot files are asked for too (LIST -a); GListParser drops them while hidden files are
+            // not shown.
+            ftpClient.setListHiddenFiles(true);
 
             // Log every command sent and every reply received.
             ftpClient.addProtocolCommandListener(new ProtocolCommandListener() {

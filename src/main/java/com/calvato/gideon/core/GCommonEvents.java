@@ -81,9 +81,13 @@ public class GCommonEvents
 
         final GFrameManager fm = GUIAction.getSharedGFrameManager();
         GEditorWindow editor = new GEditorWindow( fm );
+        GFileItem item = new GFileItem( f );
         if ( !fm.getBrowserWindows().isEmpty() )
+        {
             editor.setBrowser( fm.getBrowserWindows().get( 0 ).getLocalBrowser() );
-        editor.show( new GFileItem( f ) );
+            item.setConnection( fm.getBrowserWindows().get( 0 ).getLocalBrowser().getConnection() );
+        }
+        editor.show( item );
     }
 
 
