@@ -36,6 +36,7 @@ class OpenFilesTest {
         GEditorWindow ed = TestApp.find(null, GEditorWindow.class, e -> "arg.txt".equals(e.getTitle()));
         RSyntaxTextArea area = TestApp.find(ed.getContentPane(), RSyntaxTextArea.class, a -> true);
         TestApp.waitFor(() -> area.getText().startsWith("from the command line"));
+        EditorTest.getInfoShows(ed, "arg.txt");
         TestApp.edt(ed::dispose);
         TestApp.disconnect(w);
     }
