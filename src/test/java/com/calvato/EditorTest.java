@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 
@@ -130,6 +131,22 @@ class EditorTest {
         TestApp.edt(() -> { fields.get(0).setText("a"); fields.get(1).setText("aa"); });
         TestApp.click(bar, "All");
         TestApp.waitFor(() -> area(ed).getText().equals("aa b aa\naa\n"));
+        TestApp.edt(ed::dispose);
+    }
+
+    @Test
+    void fileThatCannotBeReadOpensReadOnlyWithAnError() throws Exception {
+        GBrowserWindow w = TestApp.start();
+        GBrowserPanelController l = localWith(w, "bad.txt", "");
+        Files.write(HOME.resolve("bad.txt"), new byte[] {'o', 'k', (byte) 0xff});
+        TestApp.focus(w);
+        TestApp.select(l, "bad.txt");
+        TestApp.action(37);
+        JDialog d = TestApp.dialog("Error");
+        assertTrue(TestApp.text(d.getContentPane()).contains("bad.txt"));
+        TestApp.click(d, "OK");
+        GEditorWindow ed = TestApp.find(null, GEditorWindow.class, e -> e.getTitle().equals("bad.txt"));
+        TestApp.waitFor(() -> !area(ed).isEditable() && area(ed).getText().isEmpty());
         TestApp.edt(ed::dispose);
     }
 

@@ -10,6 +10,7 @@ import java.awt.Color;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.IOException;
+import javax.swing.JOptionPane;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -211,7 +212,7 @@ public class GEditorPanelController extends GGideonPanelController implements GE
 		
 		try {
 			// Reads using the platform default charset. Bytes invalid in that charset throw, and
-			// the editor then keeps its previous text.
+			// the editor is then cleared, made read-only and an error is shown.
 			List<String> lines = Files.readAllLines(
 					Path.of(f.getCompletePath()),
 					Charset.defaultCharset());
@@ -219,7 +220,11 @@ public class GEditorPanelController extends GGideonPanelController implements GE
 			// "a\r\nb" becomes "a\nb\n". An empty file gives empty text.
 			editorPane.setText(lines.isEmpty() ? "" : String.join("\n", lines) + "\n");
 		} catch (IOException e) {
-			//do nothing.
+			editorPane.setText("");
+			editorPane.setEditable(false);
+			JOptionPane.showMessageDialog(null,
+					"Could not read file: " + f.getCompletePath() + "\n" + e,
+					"Error", JOptionPane.ERROR_MESSAGE);
 		}
 		editorPane.setCaretPosition(0);
 		// The listener is added after setText so the load itself fires no document events. Each

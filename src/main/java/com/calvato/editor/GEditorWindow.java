@@ -292,6 +292,8 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
     private void loadFileItem(GFileItem fItem) {
         this.fileItem = fItem;
 
+        // Enabled before the load, which makes the editor read-only again if the file cannot be read.
+        editorPanelController.setEditable(true);
         editorPanelController.loadFile(fItem);
         // Saving always writes this platform line separator, whatever the file used before.
         fItem.setEOLCharacters(System.getProperty("line.separator"));
@@ -310,7 +312,6 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
         }
 
         hideOverlay();
-        editorPanelController.setEditable(true);
         editorPanelController.grabFocus();
         // Clearing after loadFile means nothing reported during the load leaves the window marked
         // modified, and the load itself cannot be undone.
