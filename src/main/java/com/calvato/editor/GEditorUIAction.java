@@ -69,9 +69,11 @@ public class GEditorUIAction extends GUIAction {
 	public void actionPerformed(ActionEvent e) {
 		//Objects used ..
 		GFrameManager theManager = getSharedGFrameManager();
-		// This cast is unchecked, so the key window must be an editor window. Another window type
-		// throws ClassCastException, and a null key window throws NullPointerException.
-		GEditorWindow editorWindow = ((GEditorWindow)theManager.getKeyWindow());
+		// Do nothing unless the key window is an editor window.
+		GFrame keyWindow = (theManager != null) ? theManager.getKeyWindow() : null;
+		if (!(keyWindow instanceof GEditorWindow))
+			return;
+		GEditorWindow editorWindow = ((GEditorWindow)keyWindow);
 		GEditorPanelCommandInterface ed = null;
 		
 		ed = editorWindow.getFocusedEditor();
