@@ -82,6 +82,10 @@ public class GBookmarkManager
             {
                 sharedLocalFavoritePaths = new GDataArray();
             }
+            if (localFavoritesFile == null)
+            {
+                localFavoritesFile = new File(GLocalized.DATA_FOLDER_PATH + "LocalFavoritePaths.json");
+            }
         }
     }
 
@@ -128,6 +132,10 @@ public class GBookmarkManager
 
     public static void setPassword(GBookmark bm, String pw)
     {
+        if (!bm.isLocal() && canStoreSecret(bm))
+        {
+            loadPasswords(); // load first so the stored value does not replace the new one
+        }
         bm.setPassword(pw);
     }
 
