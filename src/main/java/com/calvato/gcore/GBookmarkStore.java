@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -60,7 +61,18 @@ public final class GBookmarkStore {
         out.add(fromJson(obj));
       }
       catch (Exception e) {
-        // Skip unreadable / corrupt files.
+        // Skip unreadable / corrupt files, but record why and keep a copy of the contents, since
+        // the next save() sweeps files that did not load.
+        GAuditLog.error("", "bookmark-load-skip",
+            "cannot load " + f.getName() + ": " + e, null);
+        try {
+          Files.copy(f.toPath(), new File(dir, f.getName() + ".bak").toPath(),
+              StandardCopyOption.REPLACE_EXISTING);
+        }
+        catch (IOException copyErr) {
+          GAuditLog.error("", "bookmark-load-skip",
+              "cannot keep a copy of " + f.getName() + ": " + copyErr, null);
+        }
       }
     }
     return out;
