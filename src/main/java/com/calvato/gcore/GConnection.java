@@ -473,8 +473,9 @@ public class GConnection extends GListenableItem {
       for (int i = 0; i < parts.length - 1; i++) {
         com.calvato.gcore.GFileItem child = parent.getChildNamed(parts[i]);
         if (child == null) {
+          String parentPath = parent.getCompletePath();
           child = new com.calvato.gcore.GFileItem(
-              parts[i], parent.getCompletePath() + "/" + parts[i], this);
+              parts[i], (parentPath.endsWith("/") ? parentPath : parentPath + "/") + parts[i], this);
           child.setFileType(0);
           // Placeholder ancestors start as listed so we don't re-fetch a
           // sub-listing immediately after fast list completes.
@@ -562,9 +563,17 @@ public class GConnection extends GListenableItem {
     String newPath = nP.getCompletePath();
 
     gcProtocol.gpp_move(thePath, newPath);
-    // Only the parent link changes. The item's complete path and both parents' child lists are
-    // left as they are.
+    // The item leaves the old parent's child list, joins the new parent's and takes its new path.
+    GFileItem oldParent = f.getParentFileItem();
+    if (oldParent != null) oldParent.removeChild(f);
     f.setParentFileItem(nP);	
+    String sep = getSeparator();
+    f.setCompletePath((newPath.endsWith(sep) ? newPath : newPath + sep) + f.getName());
+    nP.addChild(f);
+    if (f.getIsDir() && f.getFileState() == 4) {
+      f.removeAllChildren();
+      f.setFileState(5);
+    }
   }
 
   public void delete(GFileItem f) throws GConnectionException {
