@@ -126,9 +126,10 @@ public class GFileItem implements Transferable, Comparable
 			}
 			
 			// Lines are joined with no separator, so a line that ends without a comma runs into
-			// the first extension of the next line. A file with no text gives an empty string,
-			// which generateHashMap rejects.
-			return String.join( "", Files.readAllLines( file.toPath(), Charset.defaultCharset() ) );
+			// the first extension of the next line. A file with no text falls back to the
+			// default set.
+			String joined = String.join( "", Files.readAllLines( file.toPath(), Charset.defaultCharset() ) );
+			return joined.isEmpty() ? defaultTypes : joined;
 		}
 		catch ( IOException ignored ) {
 			// Should just fallthrough
@@ -149,7 +150,7 @@ public class GFileItem implements Transferable, Comparable
 	    String						ext			=null;
 	    int							count;
 
-	    // Thrown during static initialization, so an empty type file stops the class from loading.
+	    // Thrown during static initialization, so an empty csv would stop the class from loading.
 	    if ( csv == null || csv.isEmpty() ) {
 	    	throw new NullPointerException( "GFileItem::generateHashMap -> csv string was null or empty" );
 	    }
@@ -581,7 +582,7 @@ public class GFileItem implements Transferable, Comparable
 	
 	public boolean isParentOf( GFileItem child )
 	{
-		if ( child.getParentFileItem().equals(this) )
+		if ( this.equals( child.getParentFileItem() ) )
 		{
 			return true;
 		}
@@ -1418,7 +1419,7 @@ public class GFileItem implements Transferable, Comparable
 		try
 		{
 			// If construction fails, the returned array holds a single null entry.
-			df = new DataFlavor("com.greyhorsesoftware.gfileitem");
+			df = new DataFlavor( DataFlavor.javaJVMLocalObjectMimeType + ";class=" + GFileItem.class.getName() );
 		}
 	    catch ( ClassNotFoundException e )
 	    {}
@@ -1437,7 +1438,7 @@ public class GFileItem implements Transferable, Comparable
 	
 	public boolean isDataFlavorSupported( DataFlavor flavor )
 	{
-		if (flavor.getMimeType().compareTo("com.greyhorsesoftware.gfileitem") == 0)
+		if ( flavor.equals( getTransferDataFlavors()[0] ) )
 			return true;
 		else
 			return false;
