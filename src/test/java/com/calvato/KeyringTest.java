@@ -1,7 +1,10 @@
 package com.calvato;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvato.gcore.GBookmarkManager;
+import com.calvato.gcore.GKeyringManager;
 import com.calvato.gideon.browser.GBrowserWindow;
 import com.github.javakeyring.Keyring;
 
@@ -22,5 +25,13 @@ class KeyringTest {
         TestApp.answerInput("Input", "kr");
         TestApp.disconnect(w);
         TestApp.openBookmark(w, "kr");
+        // Deleting the bookmark deletes its saved password from the keyring too.
+        TestApp.edt(() -> {
+            for (int i = GBookmarkManager.getBookmarkCount() - 1; i >= 0; i--)
+                if ("kr".equals(GBookmarkManager.getBookmark(i).getName())) GBookmarkManager.removeBookmark(GBookmarkManager.getBookmark(i));
+        });
+        try (Keyring keyring = Keyring.create()) {
+            assertFalse(keyring.getPassword("RelaySFTP", "passwords").contains(GKeyringManager.passwordKey("127.0.0.1", TestServers.sftpPort(), "user")));
+        }
     }
 }

@@ -62,15 +62,15 @@ public class GKeyringManager {
 	}
 
 	/**
-	 * Reads and JSON-parses the password map from the keyring exactly once per
-	 * run, caching it in {@link #passwords}. Every
+	 * Reads and JSON-parses the password map from the keyring once per run (again
+	 * after a failed read), caching it in {@link #passwords}. Every
 	 * {@link #getPassword}/{@link #setPassword}/{@link #deletePassword} call
 	 * after the first works purely on that in-memory map, so the keychain read
 	 * does not repeat needlessly.
 	 */
 	public static void loadAll() {
 		if (loaded) return;
-		// This is set before the read, so a failed or denied read is not retried later in the run.
+		// This is set before the read; a failed or denied read clears it again so it is retried.
 		loaded = true;
 
 		if (!ensureKeyring()) {
@@ -86,7 +86,8 @@ public class GKeyringManager {
 				passwords = new Gson().fromJson(json, new TypeToken<HashMap<String, String>>(){}.getType());
 			}
 		} catch (PasswordAccessException ignored) {
-			// No entry yet, or access denied — treat as empty.
+			// No entry yet, or access denied — treat as empty for now, and read again on next access.
+			loaded = false;
 		}
 
 		// Covers no keyring entry, a PasswordAccessException, and a JSON "null" blob.
@@ -97,12 +98,12 @@ public class GKeyringManager {
 
 	/**
 	 * Writes the password map out to the keyring in one JSON blob. When there
-	 * are no remaining entries nothing is written, so any previously-saved blob
-	 * is left untouched rather than being replaced with "{}" or deleted.
+	 * are no remaining entries the blob is replaced with "{}", so removed
+	 * passwords do not come back.
 	 */
 	public static void saveAll() {
 		// With no keyring (disabled or unavailable), changes live only in memory for this run.
-		if (keyring == null || passwords == null || passwords.isEmpty()) return;
+		if (keyring == null || passwords == null) return;
 		try {
 			String json = new GsonBuilder().create().toJson(passwords);
 			keyring.setPassword(SERVICE_NAME, ACCOUNT_NAME, json);
