@@ -23,8 +23,8 @@ public class GListParserUNIX extends GListParser {
      * Locale.US makes month abbreviations such as "Mar" parse as English names whatever the
      * default locale is.
      */
-    private static final SimpleDateFormat formatter1 = new SimpleDateFormat("MMM-dd-yyyy", Locale.US);
-    private static final SimpleDateFormat formatter2 = new SimpleDateFormat("MMM-dd-yyyy-HH:mm", Locale.US);
+    private final SimpleDateFormat formatter1 = new SimpleDateFormat("MMM-dd-yyyy", Locale.US);
+    private final SimpleDateFormat formatter2 = new SimpleDateFormat("MMM-dd-yyyy-HH:mm", Locale.US);
     private static final int MIN_FIELD_COUNT = 8;
 
     public GListParserUNIX() {
@@ -176,7 +176,7 @@ public class GListParserUNIX extends GListParser {
                     name = remainder.substring(0, pos).trim();
                     // Broken link lines like "name->" carry no target
                     if (pos + len < remainder.length()) {
-                        linkedname = remainder.substring(pos + len);
+                        linkedname = remainder.substring(pos + len).trim();
                     }
                 }
             }
