@@ -60,12 +60,13 @@ public class GLocalFolderWatcher {
                     StandardWatchEventKinds.ENTRY_DELETE,
                     StandardWatchEventKinds.ENTRY_MODIFY);
             running = true;
+            final WatchService ws = watchService;
             watchThread = Thread.ofVirtual().name("folder-watch").start(() -> {
                 while (running) {
                     try {
                         // Blocks until an event arrives. Closing the service in stop() makes this
                         // throw ClosedWatchServiceException, which ends the loop.
-                        WatchKey key = watchService.take();
+                        WatchKey key = ws.take();
                         // First batch
                         List<WatchEvent<?>> events = key.pollEvents();
                         ArrayList<String> names = new ArrayList<>();
@@ -83,7 +84,7 @@ public class GLocalFolderWatcher {
                         // Debounce window — collect any rapid follow-up events
                         Thread.sleep(500);
                         WatchKey extra;
-                        while ((extra = watchService.poll()) != null) {
+                        while ((extra = ws.poll()) != null) {
                             for (WatchEvent<?> event : extra.pollEvents()) {
                                 Path ctx = (Path) event.context();
                                 if (ctx != null) {
