@@ -67,7 +67,7 @@ public class GLogMessage extends GAbstractDataItem {
         if (isServerReply() == false)
             return 0;
         String replyText = getMessageText();
-        Integer code = Integer.valueOf(replyText.substring(0, 2));
+        Integer code = Integer.valueOf(replyText.substring(0, 3));
         return code.intValue();
     }
 }
