@@ -108,11 +108,9 @@ public class GPermissions {
         int value = getNumericValue();
         StringBuilder nString = new StringBuilder(Integer.valueOf(value).toString());
 
-        // Restores the leading zero the integer loses: owner none, group r and other r give the
+        // Restores the leading zeros the integer loses: owner none, group r and other r give the
         // digits "044", stored as 44 and returned as "044".
-        if (!(getOwnerHasRead() |
-                getOwnerHasWrite() |
-                getOwnerHasExecute()))
+        while (nString.length() < 3)
             nString.insert(0, "0");
 
         return nString.toString();
