@@ -12,6 +12,7 @@ import java.net.Proxy;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.commons.net.ProtocolCommandEvent;
 import org.apache.commons.net.ProtocolCommandListener;
@@ -36,6 +37,7 @@ class GProtocolPluginFTP extends GProtocolPlugin {
     private GTransferProgressListener tListener = null;
 
     private SimpleDateFormat mlstFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
+    { mlstFormatter.setTimeZone(TimeZone.getTimeZone("UTC")); }
     // FTPS switch: when true, the client is FTPSClient (explicit or implicit TLS).
     private boolean useSsl = false;
 
@@ -202,8 +204,9 @@ class GProtocolPluginFTP extends GProtocolPlugin {
                 // The audit entry is written before disconnect, which can clear the reply that is
                 // read for it.
                 if(proxyName != null) GAuditLog.proxy(hn, proxyName, proxyHop, proxyTarget, "failed: "+ftpClient.getReplyString().trim());
+                String replyStr = ftpClient.getReplyString();
                 ftpClient.disconnect();
-                throw new GConnectionException(ftpClient.getReplyString(), 2);
+                throw new GConnectionException(replyStr, 2);
             }
         } catch(IOException ex) {
             // Audit proxy connection failures, except for HTTP-CONNECT gateways.
