@@ -69,11 +69,11 @@ class GProtocolPluginS3 extends GProtocolPlugin
 	private S3AsyncClient s3AsyncClient = null;
 	private S3TransferManager transferManager = null;
 	// Current transfer handles, read by gpp_cancelTransfer().
-	private FileDownload currentDownload = null;
-	private FileUpload currentUpload = null;
+	private volatile FileDownload currentDownload = null;
+	private volatile FileUpload currentUpload = null;
 	// S3 key being uploaded -- used by gpp_cancelTransfer() to clean up the
 	// partial multipart upload on the server.
-	private String currentUploadKey = null;
+	private volatile String currentUploadKey = null;
 	// True iff the configured endpoint is real AWS (default endpoint or
 	// any URL containing "amazonaws.com"). Used by gpp_upload to pick
 	// the integrity check: AWS gets x-amz-checksum-sha256,
