@@ -21,7 +21,7 @@ public final class GRedact
 
     // Authorization / session auth headers: keep the header name, scrub the token.
     private static final Pattern AUTH_HEADER =
-            Pattern.compile("(?i)\\b(authorization|x-amz-security-token)(\\s*[=:]\\s*)(.+)$");
+            Pattern.compile("(?im)\\b(authorization|x-amz-security-token)(\\s*[=:]\\s*)(.+)$");
 
     // Bearer tokens.
     private static final Pattern BEARER = Pattern.compile("(?i)\\bBearer\\s+\\S+");
