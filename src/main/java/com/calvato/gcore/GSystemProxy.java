@@ -256,7 +256,15 @@ public final class GSystemProxy
             {
                 final Socket s = createSocket();
                 // connect() without a timeout blocks until the OS gives up.
-                s.connect(new InetSocketAddress(h, p));
+                try
+                {
+                    s.connect(new InetSocketAddress(h, p));
+                }
+                catch (IOException e)
+                {
+                    s.close();
+                    throw e;
+                }
                 return s;
             }
 
@@ -264,7 +272,15 @@ public final class GSystemProxy
             public Socket createSocket(InetAddress h, int p) throws IOException
             {
                 final Socket s = createSocket();
-                s.connect(new InetSocketAddress(h, p));
+                try
+                {
+                    s.connect(new InetSocketAddress(h, p));
+                }
+                catch (IOException e)
+                {
+                    s.close();
+                    throw e;
+                }
                 return s;
             }
 
@@ -307,7 +323,15 @@ public final class GSystemProxy
             public Socket createSocket(String h, int p) throws IOException
             {
                 Socket s = createSocket();
-                s.connect(new InetSocketAddress(h, p));
+                try
+                {
+                    s.connect(new InetSocketAddress(h, p));
+                }
+                catch (IOException e)
+                {
+                    s.close();
+                    throw e;
+                }
                 return s;
             }
 
@@ -315,7 +339,15 @@ public final class GSystemProxy
             public Socket createSocket(InetAddress h, int p) throws IOException
             {
                 Socket s = createSocket();
-                s.connect(new InetSocketAddress(h, p));
+                try
+                {
+                    s.connect(new InetSocketAddress(h, p));
+                }
+                catch (IOException e)
+                {
+                    s.close();
+                    throw e;
+                }
                 return s;
             }
 
@@ -474,7 +506,7 @@ public final class GSystemProxy
             final InetSocketAddress target = (InetSocketAddress) endpoint;
             // Only the proxy is contacted directly. The target name goes to the proxy in the
             // CONNECT line.
-            super.connect(proxyAddr, timeout);
+            super.connect(proxyAddr.isUnresolved() ? new InetSocketAddress(proxyAddr.getHostString(), proxyAddr.getPort()) : proxyAddr, timeout);
 
             final String hostPort = target.getHostString() + ":" + target.getPort();
             // The auth header carries its own CRLF or is empty, so the final CRLF always ends the
