@@ -306,6 +306,9 @@ public class GBookmarkGeneralPanelController extends GGideonPanelController impl
       {
          localHomeField.setText(localHostHome);
          setLocalHome.setText(GLocalized.CLEARHOMEPATH);
+      } else
+      {
+         setLocalHome.setText(GLocalized.SETHOMEPATH);
       }
 
       // Assigned last so that the bookmark only counts as current once its fields are fully
