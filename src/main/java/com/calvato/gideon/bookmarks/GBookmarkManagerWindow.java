@@ -275,6 +275,9 @@ public class GBookmarkManagerWindow extends GFrame implements ActionListener,
          // Remove the bookmark from the active list.
          GBookmarkManager.removeBookmark(GBookmarkManager.getBookmark(startIndex));
 
+         // Since we removed a bookmark, we have to refresh the table before selecting.
+         refreshTable();
+
          // Selects the row before the deleted one, or row 0 if the first row was deleted. For
          // example, deleting row 3 selects row 2.
          if (GBookmarkManager.hasBookmarks())
@@ -296,12 +299,12 @@ public class GBookmarkManagerWindow extends GFrame implements ActionListener,
          // Add.
          int index = GBookmarkManager.addBookmark(newBM);
 
+         // Since we added a bookmark, we have to refresh the table before selecting.
+         refreshTable();
+
          // Activate and fill the panel.
          selectBookmarkAtIndex(index);
       }
-
-      // Since we had to add or remove a bookmark, we have to refresh the table.
-      refreshTable();
    }
 
    // This is a set of functions required to define the behavior of the table within this window.
@@ -392,7 +395,7 @@ public class GBookmarkManagerWindow extends GFrame implements ActionListener,
       gpwFavoritesPanelController.populateForBookmark(bm);
 
       // Set the row in the list.
-      bmwBookmarkList.getSelectionModel().setLeadSelectionIndex(index);
+      bmwBookmarkList.getSelectionModel().setSelectionInterval(index, index);
 
       // Enable the delete button.
       deleteBookmark.setEnabled(true);
