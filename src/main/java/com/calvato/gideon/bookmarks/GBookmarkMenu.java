@@ -7,6 +7,8 @@ import com.calvato.gideon.core.GLocalized;
 
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -18,6 +20,8 @@ import javax.swing.KeyStroke;
  */
 public class GBookmarkMenu extends JMenu implements GBookmarkChangeListenerInterface
 {
+   private final List<GBookmark> listenedBookmarks = new ArrayList<>();
+   private final List<JMenuItem> listenedItems = new ArrayList<>();
    /**
     Constructor.
 
@@ -41,6 +45,10 @@ public class GBookmarkMenu extends JMenu implements GBookmarkChangeListenerInter
 
       // First, empty the menu.
 
+      for (int i = 0; i < listenedBookmarks.size(); i++)
+         listenedBookmarks.get(i).removeStatusListener(listenedItems.get(i));
+      listenedBookmarks.clear();
+      listenedItems.clear();
       removeAll();
 
       // Add entry 1 - Add Bookmark
@@ -83,6 +91,8 @@ public class GBookmarkMenu extends JMenu implements GBookmarkChangeListenerInter
             // Registering each item on its bookmark lets renames and security changes update the
             // item without rebuilding the menu.
             bm.addStatusListener(mi);
+            listenedBookmarks.add(bm);
+            listenedItems.add(mi);
 
             if (bm.isSecure())
                mi.setIcon(GLocalized.SECURE_ICON);
