@@ -686,6 +686,8 @@ public class GBrowserPanelController
             if (conn == null)
                 conn = new com.calvato.gcore.GConnection(bm);
         } catch (com.calvato.gcore.GConnectionException e1) {
+            javax.swing.JOptionPane.showMessageDialog(null, e1.toString());
+            return;
         }
 
         // Connection firing
@@ -1905,6 +1907,8 @@ public class GBrowserPanelController
      */
     public void changeToFolderNamed(String folderName) {
         com.calvato.gcore.GFileItem fi = getVirtualCWD();
+        if (fi == null)
+            return;
         com.calvato.gcore.GFileItem cFI = fi.getChildNamed(folderName);
         if (cFI != null)
             realChangeToFolder(cFI, false);
