@@ -181,14 +181,15 @@ public class GBrowserWindow extends GFrame implements FocusListener, GBrowserWin
         }
 
         if (localBrowser != null) {
+            setLocalFilesVisible(true);
             browserPanel = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, localBrowser.getPanel(), remoteBrowser.getPanel());
             ((JSplitPane) browserPanel).setContinuousLayout(true);
             ((JSplitPane) browserPanel).setResizeWeight(0.5);
             ((JSplitPane) browserPanel).setBorder(BorderFactory.createEmptyBorder());
         } else {
             browserPanel = remoteBrowser.getPanel();
-            // In remote-only tabs the window records that local files are hidden. Nothing resets
-            // the flag to true here when a split view is built.
+            // In remote-only tabs the window records that local files are hidden. A split view
+            // sets the flag to true above.
             setLocalFilesVisible(false);
         }
 
@@ -434,6 +435,15 @@ public class GBrowserWindow extends GFrame implements FocusListener, GBrowserWin
     public void bpl_connected(GBrowserPanelController panel) {
         GConnectionSet cs = gbwConnectionManager.getActiveConnectionSet();
         GBrowserPanelCommandInterface bp = panel;
+        boolean ownTabIsCurrent = true;
+        for (GTabBarItem tab : getTabs()) {
+            if ((tab.getAttribute(REMOTE_BROWSER_KEY) == panel || tab.getAttribute(LOCAL_BROWSER_KEY) == panel)
+                    && tab.getAttribute(CONNECTION_SET) instanceof GConnectionSet tabSet) {
+                cs = tabSet;
+                ownTabIsCurrent = (tab == getCurrentTab());
+                break;
+            }
+        }
 
         if (bp == null) {
             throw new NullPointerException("browser_connectionIsConnecting - browser panel was null");
@@ -444,12 +454,11 @@ public class GBrowserWindow extends GFrame implements FocusListener, GBrowserWin
         if (conn != null) {
             GLogManager.shared().registerLog(conn.getLog().getName(), conn.getLog());
             GLogWindow.registerConnection(conn.getLog().getName(), conn);
-            // The connection is recorded in whichever set is active, not looked up from the
-            // panel's own tab. This relies on the active set belonging to the tab that just
-            // connected.
+            // The connection is recorded in the set of the panel's own tab, falling back to the
+            // active set only when no tab holding the panel has a set.
             cs.setRemoteConnection(conn);
         }
-        updateTitleAndStatusForConnectionSet(cs);
+        if (ownTabIsCurrent) updateTitleAndStatusForConnectionSet(cs);
     }
 
     @Override
