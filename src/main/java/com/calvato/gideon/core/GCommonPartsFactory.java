@@ -408,7 +408,8 @@ public class GCommonPartsFactory
             GLocalized.DISCONNECT_ICON,
             8)));
         mi.setIcon(null);
-        mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_PERIOD, shortcutKeyMask));
+        mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_PERIOD, shortcutKeyMask |
+            KeyEvent.ALT_MASK));
         toolbarActions.put(GLocalized.TB_DISCONNECT, action);
 
 
