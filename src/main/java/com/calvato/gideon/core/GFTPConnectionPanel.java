@@ -207,16 +207,18 @@ public class GFTPConnectionPanel implements GConnectionPanelInterface {
 			}
 		}
 
+		// Empty text stores 0, matching how populateFromBookmark shows port 0 as blank. Any other
+		// non-numeric text, including surrounding spaces, makes Integer.parseInt throw
+		// NumberFormatException.
+		final int port = portString.isEmpty() ? 0 : Integer.parseInt(portString);
+
 		// Empty fields are stored as null, the reverse of populateFromBookmark turning null into
 		// "".
 		bm.setHostname(hostname.isEmpty() ? null : hostname);
 		bm.setUsername(username.isEmpty() ? null : username);
 		GBookmarkManager.setPassword(bm, password.isEmpty() ? null : password);
 		bm.setHomePath(folder.isEmpty() ? null : folder);
-		// Empty text stores 0, matching how populateFromBookmark shows port 0 as blank. Any other
-		// non-numeric text, including surrounding spaces, makes Integer.parseInt throw
-		// NumberFormatException.
-		bm.setPort(portString.isEmpty() ? 0 : Integer.parseInt(portString));
+		bm.setPort(port);
 		// The protocol always comes from this panel, replacing whatever the bookmark held before.
 		bm.setProtocol(this.protocol);
 	}
