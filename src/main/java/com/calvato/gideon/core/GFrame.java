@@ -71,6 +71,9 @@ public class GFrame extends JFrame implements WindowListener, ComponentListener,
     // running job?
     private boolean                         gfNeedDotManagement       = true;
 
+    // set once the interface has been built by the first show()
+    private boolean                         gfInterfaceBuilt          = false;
+
     protected boolean gfBoundsRestored=false;
     // tabs
     private JTabbedPane                     gfTabbedPane              = null;
@@ -572,6 +575,15 @@ public class GFrame extends JFrame implements WindowListener, ComponentListener,
     ///////////////////////////////////////////////////////////////////////////////
     public void show()
     {
+        if (gfInterfaceBuilt)
+        { // already built: just bring the window forward
+            if (!isDisplayable()) gfManager.addToWindowMenu(this); // a closed window left the menu
+            super.show();
+            validateToolbar();
+            return;
+        } // built
+        gfInterfaceBuilt = true;
+
         // The interface is built inside show(), before the window is sized and made visible.
         windowWillShow(); // create the interface
 
