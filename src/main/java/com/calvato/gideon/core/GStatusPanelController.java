@@ -149,6 +149,9 @@ public class GStatusPanelController extends GGideonPanelController implements GJ
       /*
        * Create and activate update timer
        */
+      if (gscUpdateTimer != null) {
+         gscUpdateTimer.stop();
+      }
       gscUpdateTimer = new Timer(1000, this);
       gscUpdateTimer.setRepeats(true);
       gscUpdateTimer.start();
@@ -223,7 +226,9 @@ public class GStatusPanelController extends GGideonPanelController implements GJ
 
       // The errored job is cleared before the modal dialog below blocks this callback.
       gscJobManager.clearErroredJob();
-      resetToDefaults();
+      if (isTransfer) {
+         resetToDefaults();
+      }
 
       if (!isTransfer) {
          errorMsg = "An error occurred.";
@@ -247,7 +252,9 @@ public class GStatusPanelController extends GGideonPanelController implements GJ
    @Override
    public void jm_jobCancelling(GJobManagerEvent e) {
 
-      gscUpdateTimer.stop();
+      if (gscUpdateTimer != null) {
+         gscUpdateTimer.stop();
+      }
 
       statusField.setText(GLocalized.CANCELLING);
       progressBar.setIndeterminate(true);
@@ -479,8 +486,9 @@ public class GStatusPanelController extends GGideonPanelController implements GJ
       if (secureTransfer) {
          progressBar.setIndeterminate(true);
       } else {
-         rawFileSize = (int) tFile.getRawSize();
-         bytesTransferred = (int) so.getBytesTransferred();
+         long divisor = tFile.getRawSize() / Integer.MAX_VALUE + 1;
+         rawFileSize = (int) (tFile.getRawSize() / divisor);
+         bytesTransferred = (int) (so.getBytesTransferred() / divisor);
 
          progressBar.setMaximum(rawFileSize);
          progressBar.setValue(bytesTransferred);
