@@ -131,6 +131,9 @@ class EditorTest {
         TestApp.edt(() -> { fields.get(0).setText("a"); fields.get(1).setText("aa"); });
         TestApp.click(bar, "All");
         TestApp.waitFor(() -> area(ed).getText().equals("aa b aa\naa\n"));
+        TestApp.edt(() -> fields.get(1).setText(""));
+        TestApp.click(bar, "All");
+        TestApp.waitFor(() -> area(ed).getText().equals(" b \n\n"));
         TestApp.edt(ed::dispose);
     }
 

@@ -305,13 +305,13 @@ public class GInlineFindBar extends JPanel
         while (result != null)
         {
             int start = result.getStartIndex();
-            if (start <= last) wrapped = true;
+            if (start < last) wrapped = true;
             if (wrapped && start >= first) break;
             target.highlightFindResult(result);
             target.replace(findText, replaceText);
             if (first < 0) first = start;
             else if (wrapped) first += replaceText.length() - (result.getEndIndex() - start);
-            last = start;
+            last = start + replaceText.length();
             count++;
             result = target.find(findText);
         }
