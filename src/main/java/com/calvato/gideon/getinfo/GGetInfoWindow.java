@@ -63,6 +63,7 @@ public class GGetInfoWindow extends GFrame implements GPermissionSetterDelegateI
       setResizable(false);
 
       // Center this window on the screen.
+      pack();
       Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
       int x = (int) (dim.getWidth() - getWidth()) / 2;
       int y = (int) (dim.getHeight() - getHeight()) / 2;
