@@ -55,7 +55,8 @@ public class GLogPanelController extends GGideonPanelController
       // Ends the previous reader thread and drops its queue before a new one is created.
       stopMonitoring();
 
-      queue = new LinkedBlockingQueue<>();
+      final LinkedBlockingQueue<String> readerQueue = new LinkedBlockingQueue<>();
+      queue = readerQueue;
       // From here on, the log delivers its messages into this queue, which the reader thread
       // drains.
       daLog.setMessageQueue(queue);
@@ -77,9 +78,9 @@ public class GLogPanelController extends GGideonPanelController
             try {
                // take() blocks until at least one message arrives. poll() then collects whatever
                // else is queued without blocking.
-               batch.append(queue.take());
+               batch.append(readerQueue.take());
                String more;
-               while ((more = queue.poll()) != null)
+               while ((more = readerQueue.poll()) != null)
                   batch.append(more);
                final String text = batch.toString();
                // Reuses the builder for the next batch after its text has been captured.
