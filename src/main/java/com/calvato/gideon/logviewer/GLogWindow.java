@@ -34,7 +34,7 @@ import javax.swing.border.EmptyBorder;
 public class GLogWindow extends JFrame implements GLogManager.Listener
 {
    /**
-    * Created lazily on the first shared() call, without locking.
+    * Created lazily on the first shared() call, under the class lock.
     */
    private static GLogWindow instance;
 
@@ -77,7 +77,7 @@ public class GLogWindow extends JFrame implements GLogManager.Listener
       super.setVisible(visible);
    }
 
-   public static GLogWindow shared()
+   public static synchronized GLogWindow shared()
    {
       if (instance == null)
          instance = new GLogWindow();
