@@ -93,6 +93,24 @@ class MirrorTest {
     }
 
     @Test
+    void fileReplacesAFolderOfTheSameNameWhenExtrasAreDeleted() throws Exception {
+        Files.createDirectories(HOME.resolve("mrep"));
+        Files.createDirectories(TestServers.SFTP_HOME.resolve("mrep/x"));
+        Files.writeString(HOME.resolve("mrep/x"), "file");
+        Files.writeString(TestServers.SFTP_HOME.resolve("mrep/x/inner.txt"), "old");
+        for (String k : new String[] {"k1", "k2", "k3"}) {
+            Files.writeString(HOME.resolve("mrep/" + k), k);
+            Files.writeString(TestServers.SFTP_HOME.resolve("mrep/" + k), k);
+        }
+        inFolders("mrep", "mrep", w -> {
+            press(w, "mirrorUpArrow");
+            TestApp.edt(TestApp.named(w.getContentPane(), JCheckBox.class, "mirrorDeleteExtras")::doClick);
+            runMirror(w);
+            assertEquals("file", Files.readString(TestServers.SFTP_HOME.resolve("mrep/x")));
+        });
+    }
+
+    @Test
     void refusesToDeleteEverythingWhenTheSourceListsNothing() throws Exception {
         Files.createDirectories(HOME.resolve("mempty"));
         Files.createDirectories(TestServers.SFTP_HOME.resolve("mfull"));

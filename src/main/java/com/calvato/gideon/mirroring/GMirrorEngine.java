@@ -132,15 +132,18 @@ public final class GMirrorEngine {
             progress.getJobStatus().incrementTotalFilesBy(state.size());
             progress.getJobStatus().incrementTotalSizeBy(state.totalBytes());
         }
-        // Phases run in a fixed order: folders, then copies, then deletes. Creating folders first
-        // means copy targets have their parent folders.
+        // Phases run in a fixed order: deletes, then folders, then copies. Deleting first clears
+        // replaced items; creating folders before copies means copy targets have their parent folders.
         List<Integer> mkdirs = rowsOfType(state, GMirrorAction.Type.MKDIR);
         List<Integer> copies = rowsOfType(state, GMirrorAction.Type.COPY);
         List<Integer> dels = new ArrayList<>(rowsOfType(state, GMirrorAction.Type.DELETE));
         dels.addAll(rowsOfType(state, GMirrorAction.Type.RMDIR));
         // Natural Integer order restores plan row order after the two per-type lists are
         // concatenated.
-        dels.sort(null); // back to plan order, where replica-only deletes are listed deepest first
+        dels.sort(null); // back to plan order, where deletes are listed deepest first
+        for (int i : dels) {
+            runSerial(spec, state, progress, i);
+        }
         for (int i : mkdirs) { // ascending lexical order already creates parents first
             runSerial(spec, state, progress, i);
         }
@@ -150,9 +153,6 @@ public final class GMirrorEngine {
             runCopiesInParallel(spec, state, progress, copies);
         } else {
             for (int i : copies) runSerial(spec, state, progress, i);
-        }
-        for (int i : dels) {
-            runSerial(spec, state, progress, i);
         }
         int nCopies = 0, nDeletes = 0;
         long bytes = 0;
@@ -726,6 +726,8 @@ public final class GMirrorEngine {
                         : new GMirrorAction(rel, GMirrorAction.Type.DELETE, GMirrorAction.Reason.EXTRA, null, r, 0));
             }
         }
+        // Deepest first across replacements and extras, so a folder's children go before it.
+        deletes.sort((x, y) -> y.relPath.compareTo(x.relPath));
         // Plan order is creates, deletes, equals. execute relies on this order within the delete
         // rows.
         List<GMirrorAction> all = new ArrayList<>(creates.size() + deletes.size() + equals.size());
