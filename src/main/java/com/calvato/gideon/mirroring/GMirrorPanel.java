@@ -893,8 +893,9 @@ public class GMirrorPanel extends JPanel {
 		}
 		tableModel.setRows(rows);
 		fitColumn(reviewTable, 1); // Operation — width is the widest label
-		// Clear any filter left from a previous review. The All tab is not reselected here.
+		// Clear any filter left from a previous review and reselect the All tab (added first).
 		sorter.setRowFilter(null);
+		filterGroup.getElements().nextElement().setSelected(true);
 		updateSummary();
 	}
 
