@@ -141,10 +141,11 @@ public final class GMirrorRunState {
 		// DONE and SKIPPED slots keep their outcome. Cancelled slots change neither counter.
 		for (int i = 0; i < this.totalActions; ++i) {
 
-			final Status s = this.status.get(i);
+			Status s = this.status.get(i);
 
-			if (s == Status.QUEUED || s == Status.RUNNING)
-				this.status.set(i, Status.CANCELLED);
+			while ((s == Status.QUEUED || s == Status.RUNNING)
+					&& !this.status.compareAndSet(i, s, Status.CANCELLED))
+				s = this.status.get(i);
 			}
 		}
 
