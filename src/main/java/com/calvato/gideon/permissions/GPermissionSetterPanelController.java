@@ -411,6 +411,7 @@ public class GPermissionSetterPanelController extends GGideonPanelController imp
 		if (fi.getIsFileLocal())
 		{
 			setAllowsPermissionChanges(false);
+			apply.setEnabled(false);
 
 			octalValueField.setText("--");
 			symbolicField.setText("--");
