@@ -105,6 +105,8 @@ public class GFavoritesPreferencePanelController extends GGideonPanelController 
 		// choosing one.
 		if (bm.isLocal() == false) {
 			chooseButton.setText(GLocalized.ADD);
+		} else {
+			chooseButton.setText(GLocalized.CHOOSE);
 		}
 		tableController.setDataArray(bm.getFavoritePaths());
 		System.out.println("Favorite Path ID : " + bm.getFavoritePaths());
