@@ -162,6 +162,7 @@ public class GRenamePanel extends JDialog implements ActionListener {
 
 		ImageIcon iImage = fi.getInfoIcon();
 
+		fileImageView.removeAll();
 		fileImageView.add(new JLabel(iImage,SwingConstants.RIGHT));
 
 		// Because the dialog is modal, this returns only once it is hidden.
