@@ -177,6 +177,12 @@ public class GTable extends JTable
 					}
 
 					SwingUtilities.paintComponent(g2, c, this, cellRect.x, cellRect.y, cellRect.width, cellRect.height);
+
+					// The renderer is shared with normal row painting, so it is made opaque again.
+					if (c instanceof JComponent)
+					{
+						((JComponent)c).setOpaque(true);
+					}
 				}
 			}
 		}
