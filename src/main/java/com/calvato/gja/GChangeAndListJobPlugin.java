@@ -27,6 +27,7 @@ public class GChangeAndListJobPlugin extends GJobPlugin
 		if (targetFileItem == null)
 		{
 			signalError("GChangeAndListJobPlugin : Target File was null");
+			return;
 		}
 
 		c.changeWorkingDirectoryAndList(targetFileItem);
