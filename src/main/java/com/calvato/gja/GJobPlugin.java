@@ -389,6 +389,14 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 			// cancellation. The logout and completion steps below run only when the try finishes
 			// normally.
 			this.closeDataStream();
+			if(preprocessingJobConnection != null && preprocessingJobConnection != getJobConnection()) {
+				try {
+					if(preprocessingJobConnection.getIsConnected())
+						preprocessingJobConnection.logout();
+				}
+				catch(GConnectionException e) {
+				}
+			}
 		}
 
 		// A failed logout turns a finished job into an error (state 4), and then no completion
@@ -518,8 +526,7 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 		String rootPath					= null;
 		String targetPath				= null;
 		if(targetFileItem == null) {
-			signalError("Null target file");
-			return;
+			throw new GConnectionException("Null target file", 2);
 		}
 
 		sourceFileItem = d.getSourceFile();
@@ -624,7 +631,7 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 		// the middle of one.
 		String cName			= null;
 		if(targetFileItem == null)
-			signalError("Null target file");
+			throw new GConnectionException("Null target file", 2);
 		// A transfer leaves out a folder that a transfer filter matches, and everything in it.
 		if(pJD.isTransferJob() && GTransferFilterManager.matchesFilter(targetFileItem))
 			return;
@@ -634,14 +641,12 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 			c.list(targetFileItem);
 		for(int i=0; i<targetFileItem.getChildCount(); i++) {
 			if(Thread.currentThread().isInterrupted()) {
-				this.signalCancellation();
 				return;
 			}
 			
 			GFileItem currChild	= targetFileItem.getChild(i);
 			if(currChild == null) {
-				signalError("Received null child " + i);
-				return;
+				throw new GConnectionException("Received null child " + i, 2);
 			}
 
 			cName	= currChild.getName();
