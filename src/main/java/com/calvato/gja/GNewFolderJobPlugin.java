@@ -18,8 +18,10 @@ public class GNewFolderJobPlugin extends GJobPlugin {
     super.processJobDescription( theJobDescription, theConnection );
 
     GFileItem targetFileItem = theJobDescription.getTargetFile();
-    if ( targetFileItem == null )
+    if ( targetFileItem == null ) {
       signalError( "GChangeAndListJobPlugin : Target File was null" );
+      return;
+    }
     
     // Without NAME_JOB_PROP the error is signalled and newfolder is not called.
     String targetName = (String)theJobDescription.getProperty( "NAME_JOB_PROP" );
