@@ -19,8 +19,10 @@ public class GRefreshJobPlugin extends GJobPlugin {
     super.processJobDescription( theJobDescription, theConnection );
     
     GFileItem targetFileItem = theJobDescription.getTargetFile();
-    if ( targetFileItem == null )
+    if ( targetFileItem == null ) {
       signalError( "GChangeAndListJobPlugin : Target File was null" );
+      return;
+    }
     
     theConnection.list( targetFileItem );
   }
