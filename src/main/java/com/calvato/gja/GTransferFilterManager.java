@@ -25,6 +25,7 @@ import java.util.List;
 public final class GTransferFilterManager {
 
   private static List<GTransferFilter> gtfFilters = null;
+  private static boolean gtfLoadFailed = false;
 
   private GTransferFilterManager() {}
 
@@ -47,6 +48,7 @@ public final class GTransferFilterManager {
         }
         catch ( Exception e ) {
           GAuditLog.error( "", "transfer-filters-load", f.getPath(), e );
+          gtfLoadFailed = true;
         }
       }
     }
@@ -103,6 +105,10 @@ public final class GTransferFilterManager {
       o.addProperty( "type", tf.getType() );
       o.addProperty( "value", tf.getMask() );
       arr.add( o );
+    }
+    if ( gtfLoadFailed ) {
+      GAtomicFileWriter.showSaveError( "Failed to save transfer filters: " + filtersFile().getPath() + " could not be read" );
+      return;
     }
     try {
       GAtomicFileWriter.writeUtf8( filtersFile(), new GsonBuilder().setPrettyPrinting().create().toJson( arr ) );
