@@ -446,7 +446,7 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
             remoteFileItem = new GFileItem(name,
                 GFileItem.completePathToChild(newFileDestDir, name),
                 newFileDestDir.getConnection());
-            remoteFileItem.setFileType(1);
+            remoteFileItem.setFileType(GFileItem.G_FILE);
             // Until the folder is listed again, a new file shows the mode servers usually give it.
             remoteFileItem.setPermissions(new GPermissions("-rw-r--r--"));
         }

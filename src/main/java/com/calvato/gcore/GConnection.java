@@ -354,7 +354,7 @@ public class GConnection extends GListenableItem {
 
     GFileItem newFolder = new GFileItem(name, newFolderCompletePath, this);
     // Same file type as the placeholder folders created in fastListRecursive.
-    newFolder.setFileType(0);
+    newFolder.setFileType(GFileItem.G_FOLDER);
 
     f.addChild(newFolder);    // A folder created under a local parent is local too
     if (f.getIsFileLocal()) {
@@ -398,13 +398,13 @@ public class GConnection extends GListenableItem {
     Object results = gcProtocol.gpp_list(completePath);
 
     // Drop the children of a previously listed folder before re-parsing.
-    if (f.getFileState() == 4) {
+    if (f.getFileState() == GFileItem.STATE_LISTED) {
       f.removeAllChildren();
-      f.setFileState(5);
+      f.setFileState(GFileItem.STATE_NOT_LISTED);
     }
 
     getListParser().parseList(results, this, f);
-    f.setFileState(4);
+    f.setFileState(GFileItem.STATE_LISTED);
   }
 
   /** Returns the shared listing pool for canonicalizing file items. */
@@ -449,7 +449,7 @@ public class GConnection extends GListenableItem {
       if (fullPath == null) continue;
       // Skip the root directory itself
       if (fullPath.equals(rootPath)) {
-        rootItem.setFileState(4);
+        rootItem.setFileState(GFileItem.STATE_LISTED);
         continue;
       }
       // Derive relative path from rootPath
@@ -476,10 +476,10 @@ public class GConnection extends GListenableItem {
           String parentPath = parent.getCompletePath();
           child = new com.calvato.gcore.GFileItem(
               parts[i], (parentPath.endsWith("/") ? parentPath : parentPath + "/") + parts[i], this);
-          child.setFileType(0);
+          child.setFileType(GFileItem.G_FOLDER);
           // Placeholder ancestors start as listed so we don't re-fetch a
           // sub-listing immediately after fast list completes.
-          child.setFileState(4);
+          child.setFileState(GFileItem.STATE_LISTED);
           child.setParentFileItem(parent);
           parent.addChild(child);
         }
@@ -494,13 +494,13 @@ public class GConnection extends GListenableItem {
         parent.addChild(parsed);
         // Directories count as listed: their contents come from this fast list.
         if (parsed.getIsDir()) {
-          parsed.setFileState(4);
+          parsed.setFileState(GFileItem.STATE_LISTED);
         }
       }
       // Every parent that receives an entry counts as listed.
-      parent.setFileState(4);
+      parent.setFileState(GFileItem.STATE_LISTED);
     }
-    rootItem.setFileState(4);
+    rootItem.setFileState(GFileItem.STATE_LISTED);
     return true;
   }
 
@@ -550,9 +550,9 @@ public class GConnection extends GListenableItem {
     f.setName(name);
     GFileItem pFI = f.getParentFileItem();
     if (pFI != null) f.setCompletePath(pFI.getCompletePath() + getSeparator() + name);
-    if (f.getIsDir() && f.getFileState() == 4) {
+    if (f.getIsDir() && f.getFileState() == GFileItem.STATE_LISTED) {
       f.removeAllChildren();
-      f.setFileState(5);
+      f.setFileState(GFileItem.STATE_NOT_LISTED);
     }
   }
 
@@ -570,9 +570,9 @@ public class GConnection extends GListenableItem {
     String sep = getSeparator();
     f.setCompletePath((newPath.endsWith(sep) ? newPath : newPath + sep) + f.getName());
     nP.addChild(f);
-    if (f.getIsDir() && f.getFileState() == 4) {
+    if (f.getIsDir() && f.getFileState() == GFileItem.STATE_LISTED) {
       f.removeAllChildren();
-      f.setFileState(5);
+      f.setFileState(GFileItem.STATE_NOT_LISTED);
     }
   }
 

@@ -83,11 +83,11 @@ abstract class GListParser {
 
 					// TODO: This stuff should go into a "configure" routine --- BUT --- taking into account that we can't tell, right off, whether it's a directory or not (depending on the parser), unless something is set.
 					if ( fName.endsWith( ".exe" ) || fName.endsWith( ".app" ) )
-						nGFileItem.setFileType( 4 );
+						nGFileItem.setFileType( GFileItem.G_APPLICATION );
 
 					// ----- Make sure that packaged files are identified as plain files -----
 					if ( nGFileItem.isPackagedFile() )
-						nGFileItem.setFileType( 1 );
+						nGFileItem.setFileType( GFileItem.G_FILE );
 
 					// Build the item's complete path from the parent's path
 					if ( p.getIsRoot() )
@@ -102,11 +102,11 @@ abstract class GListParser {
 					if ( pHolder != null && pHolder.getName().compareToIgnoreCase( nGFileItem.getName() ) == 0 ) {
 						// Names match ignoring case. Children carry over only when the
 						// placeholder's state is 4, but the placeholder is cleared on any match.
-						if ( pHolder.getFileState() == 4 ) {
+						if ( pHolder.getFileState() == GFileItem.STATE_LISTED ) {
 							// Set the children of the new "real" fileItem to be the
 							// children of the place holder
 							nGFileItem.setChildren( pHolder.getChildren() );
-							nGFileItem.setFileState( 4 );
+							nGFileItem.setFileState( GFileItem.STATE_LISTED );
 						}
 						p.setPlaceHolder( null );
 					}

@@ -37,12 +37,12 @@ public class GListParserFTP extends GListParser {
 			nFile = new GFileItem(f.getRawListing(), name, size, lastModified);
 			// Directory is tested before symlink, and only symlinks get a linked name.
 			if (f.isDirectory()) {
-				nFile.setFileType(0);
+				nFile.setFileType(GFileItem.G_FOLDER);
 			} else if (f.isSymbolicLink()) {
-				nFile.setFileType(2);
+				nFile.setFileType(GFileItem.G_LINK);
 				nFile.setLinkedName(f.getLink());
 			} else {
-				nFile.setFileType(1);
+				nFile.setFileType(GFileItem.G_FILE);
 			}
 			nFile.setOwner(f.getUser());
 			nFile.setGroup(f.getGroup());

@@ -23,7 +23,7 @@ public class GListParserS3 extends GListParser {
 			String name = lastSegment(cp.prefix());
 			if (name.isEmpty()) return null;
 			GFileItem nFileItem = new GFileItem(cp.prefix(), name, 0L, null);
-			nFileItem.setFileType(0);
+			nFileItem.setFileType(GFileItem.G_FOLDER);
 			nFileItem.setPermissions(new GPermissions("drwx------"));
 			return nFileItem;
 		}
@@ -34,7 +34,7 @@ public class GListParserS3 extends GListParser {
 			long size = (obj.size() == null) ? 0L : obj.size();
 			Date mDate = (obj.lastModified() == null) ? null : Date.from(obj.lastModified());
 			GFileItem nFileItem = new GFileItem(key, name, size, mDate);
-			nFileItem.setFileType(1);
+			nFileItem.setFileType(GFileItem.G_FILE);
 			if (obj.eTag() != null) nFileItem.setDigest(obj.eTag().replace("\"", ""));
 			nFileItem.setPermissions(new GPermissions("-rw-------"));
 			return nFileItem;

@@ -183,12 +183,12 @@ public class GListParserUNIX extends GListParser {
             file = new GFileItem(raw, name, size, lastModified);
             if (isDir) {
                 // The file types are 0 for a directory, 2 for a link and 1 for anything else.
-                file.setFileType(0);
+                file.setFileType(GFileItem.G_FOLDER);
             } else if (isLink) {
-                file.setFileType(2);
+                file.setFileType(GFileItem.G_LINK);
                 file.setLinkedName(linkedname);
             } else {
-                file.setFileType(1);
+                file.setFileType(GFileItem.G_FILE);
             }
             file.setGroup(group);
             file.setOwner(owner);

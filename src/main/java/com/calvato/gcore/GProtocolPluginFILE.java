@@ -101,18 +101,18 @@ public class GProtocolPluginFILE extends GProtocolPlugin {
                 // The A:\ root is built from its name instead of from the File, and gets type 6.
                 if (f.getAbsolutePath().compareTo("A:\\") == 0) {
                     nFI = new GFileItem("A:\\", "A:\\", getConnection());
-                    nFI.setFileType(6);
+                    nFI.setFileType(GFileItem.G_FLOPPY);
                     nFI.setCompletePath(f.getAbsolutePath());
                 }
                 else {
                     nFI = new GFileItem(f);
                     // D:\ gets type 7; every other drive gets type 5.
                     if (f.getAbsolutePath().compareTo("D:\\") == 0) {
-                        nFI.setFileType(7);
+                        nFI.setFileType(GFileItem.G_REMOVABLE_MEDIA);
                         nFI.setCompletePath(f.getAbsolutePath());
                     }
                     else {
-                        nFI.setFileType(5);
+                        nFI.setFileType(GFileItem.G_HARD_DRIVE);
                     }
                 }
                 // Every drive node is named by its absolute root path, for example "C:\".
@@ -132,7 +132,7 @@ public class GProtocolPluginFILE extends GProtocolPlugin {
             fItem.addChild(nFItem);
         }
         // Both branches end with the top node in state 4 and marked as root.
-        fItem.setFileState(4);
+        fItem.setFileState(GFileItem.STATE_LISTED);
         fItem.setIsRoot(true);
         return fItem;
     }
@@ -268,8 +268,8 @@ public class GProtocolPluginFILE extends GProtocolPlugin {
                 GFileItem child = folderItem.getChildNamed(name);
                 // Only child directories in state 4 move to state 5; files, unknown names and
                 // other states are left unchanged.
-                if (child != null && child.getIsDir() && child.getFileState() == 4) {
-                    child.setFileState(5);
+                if (child != null && child.getIsDir() && child.getFileState() == GFileItem.STATE_LISTED) {
+                    child.setFileState(GFileItem.STATE_NOT_LISTED);
                 }
             }
             // Notify the connection's folder change listener

@@ -384,9 +384,9 @@ class GProtocolPluginFTP extends GProtocolPlugin {
 
             // The file type is 0 for directories and 1 for files.
             if(isDir)
-                nFI.setFileType(0);
+                nFI.setFileType(GFileItem.G_FOLDER);
             else
-                nFI.setFileType(1);
+                nFI.setFileType(GFileItem.G_FILE);
         } catch(IOException ex) {
             throw new GConnectionException(ex.toString(), 5);
         }

@@ -145,7 +145,7 @@ class GProtocolPluginS3 extends GProtocolPlugin
 				if( resp.keyCount() > 0 )
 				{
 					GFileItem nFI = new GFileItem( null, fName, 0L, null );
-					nFI.setFileType( 0 ); // 0 = directory
+					nFI.setFileType( GFileItem.G_FOLDER ); // 0 = directory
 					return nFI;
 				}
 				
@@ -166,7 +166,7 @@ class GProtocolPluginS3 extends GProtocolPlugin
 					: null;
 					
 				GFileItem nFI = new GFileItem( null, fName, head.contentLength(), mDate );
-				nFI.setFileType( 1 ); // 1 = file
+				nFI.setFileType( GFileItem.G_FILE ); // 1 = file
 				return nFI;
 			}
 		}

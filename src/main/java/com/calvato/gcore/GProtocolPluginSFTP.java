@@ -63,9 +63,9 @@ class GProtocolPluginSFTP extends GProtocolPlugin {
             // The file type comes only from the caller's isDir flag, never from the stat result: 0
             // for a directory, 1 for a file.
             if (isDir) {
-                nFI.setFileType(0);
+                nFI.setFileType(GFileItem.G_FOLDER);
             } else {
-                nFI.setFileType(1);
+                nFI.setFileType(GFileItem.G_FILE);
             }
             return nFI;
             

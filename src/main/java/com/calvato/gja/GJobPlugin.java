@@ -922,7 +922,7 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 					cFileItem.setIsDesktop(true);
 				}
 				// file type 0 - folder
-				cFileItem.setFileType(0);
+				cFileItem.setFileType(GFileItem.G_FOLDER);
 				cFileItem.setParentFileItem(cParentItem);
 				// Linking each new item to its parent builds the chain from the root down to the
 				// last part, which becomes the working directory.

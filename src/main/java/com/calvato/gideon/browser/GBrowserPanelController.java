@@ -1868,7 +1868,7 @@ public class GBrowserPanelController
                 doFollowMe;
 
         // Is Selected Item Listed ? If no list it (5 = unlisted, 4 = listed)
-        if (selectedItem.getFileState() == 5) {
+        if (selectedItem.getFileState() == GFileItem.STATE_NOT_LISTED) {
             System.out.println("Processing UnListed Item");
             name = com.calvato.gideon.core.GLocalized.LIST_JOB_TYPE +
                     " \"" + selectedItem.getName() + "\"";
@@ -1878,7 +1878,7 @@ public class GBrowserPanelController
             listJob.setOriginator(this);
             this.queueAndStartJob(listJob);
         } // end if file is not listed
-        else if (selectedItem.getFileState() == 4) {
+        else if (selectedItem.getFileState() == GFileItem.STATE_LISTED) {
             // if item is listed, just navigate to it
             System.out.println("Processing Listed Item");
             // Set the CWD

@@ -86,7 +86,7 @@ public final class GMirrorEngine {
             if (n == null || n.equals(".") || n.equals("..")) {
                 continue;
             }
-            if (c.getFileType() == 2) {
+            if (c.getFileType() == GFileItem.G_LINK) {
                 // Symlinks are skipped (not followed, not included)
                 continue;
             }

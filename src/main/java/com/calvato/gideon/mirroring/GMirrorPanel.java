@@ -1299,7 +1299,7 @@ public class GMirrorPanel extends JPanel {
 		GFileItem localRoot = new GFileItem(new File(localCwd().getCompletePath()));
 		localRoot.setConnection(lc);
 		GFileItem remoteRoot = new GFileItem(remoteCwd().getName(), remoteCwd().getCompletePath(), rc);
-		remoteRoot.setFileType(0);
+		remoteRoot.setFileType(GFileItem.G_FOLDER);
 
 		if (direction == GMirrorSpec.Direction.UPLOAD) {
 			s.masterConn = lc; s.masterRoot = localRoot;
