@@ -329,7 +329,7 @@ public class GDownloadJobPlugin extends GRecursiveJobPlugin
 			// remove the empty local file we created
 			srcFile.delete();
 
-			d.getJobStatus().setState(8);
+			d.getJobStatus().setState(GJobStatus.STATE_SKIPPED);
 		}
 
 		return true;

@@ -206,7 +206,7 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 				the actual connection for the job is used
 			*/
 			if(requiresPreprocessing(jd)) {
-				changeJobStatusState(1);
+				changeJobStatusState(GJobStatus.STATE_PREPARING);
 				try {
 					if(jd.isUploadJob()) { 											//The job description is an upload
 						// Upload sources are local, so they are counted through a separate local
@@ -294,7 +294,7 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 				}
 			}
 
-			changeJobStatusState(2);
+			changeJobStatusState(GJobStatus.STATE_RUNNING);
 			if(jd.getHasPrerequisites()) {
 				
 				// Prerequisites are stored in pre-order, with each folder ahead of everything
@@ -414,7 +414,7 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 		getJobStatus().recordCompletionTime();
 		// State 6 must be set before the executer is queued. Unlike handOffToExecuter, invokeLater
 		// returns at once, and any failure to queue the executer is ignored.
-		changeJobStatusState(6);
+		changeJobStatusState(GJobStatus.STATE_COMPLETE);
 		try {
 			//executer's run() method actually handles all state logic with the job status state code passed in
 			SwingUtilities.invokeLater(getJobStatus().getJobExecuter());
@@ -1012,7 +1012,7 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 			getJobConnection().getLog().logMessage(new GLogMessage(3, "Job cancelled"));
 		// State 7 is set before the executer runs, so the executer sees the cancellation. Cleanup
 		// happens only after the executer has returned.
-		this.changeJobStatusState(7);
+		this.changeJobStatusState(GJobStatus.STATE_CANCELLING);
 		
 		/*
 		A connection created by this plugin is logged out so it
@@ -1086,7 +1086,7 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 		}
 		// State 5 holds while the executer asks the user. If the hand-off fails, the answer is
 		// forced to CANCEL_ACTION.
-		this.changeJobStatusState(5);
+		this.changeJobStatusState(GJobStatus.STATE_WAITING_FOR_USER);
 
 		if(!this.handOffToExecuter()) {
 			this.gjpLastUserMessage.setAction( GJobUserMessage.CANCEL_ACTION );
@@ -1094,7 +1094,7 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 		}
 		// Once answered, the job returns to running (2) and the caller acts on the returned
 		// message.
-		this.changeJobStatusState(2);
+		this.changeJobStatusState(GJobStatus.STATE_RUNNING);
 		System.out.println("Continuing...");
 		return this.gjpLastUserMessage;
 	}
@@ -1117,7 +1117,7 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 	public void signalException(GConnectionException e) {
 		// The state and the exception are recorded before the executer runs, so the executer can
 		// show the failure. The properties are cleared last, as in signalCancellation.
-		this.changeJobStatusState(4);
+		this.changeJobStatusState(GJobStatus.STATE_ERROR);
 		// Always print to console so failures are visible at runtime
 		System.err.println("JOB ERROR: " + (e.getMessage() != null ? e.getMessage() : "Unknown error"));
 		e.printStackTrace(System.err);
@@ -1160,14 +1160,14 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 	*/
 	public GJobUserMessage signalUnreadableFiles(List<String> problemPaths) {
 		this.gjpLastUserMessage = new GJobUserMessage(GJobUserMessage.TYPE_UNREADABLE, problemPaths);
-		this.changeJobStatusState(5);
+		this.changeJobStatusState(GJobStatus.STATE_WAITING_FOR_USER);
 		if(!this.handOffToExecuter()) {
 			this.gjpLastUserMessage.setAction(GJobUserMessage.CANCEL_ACTION);
 			return this.gjpLastUserMessage;
 		}
 		// Unreadable files are reported during preprocessing, so the state returns to
 		// preprocessing (1) rather than running (2).
-		this.changeJobStatusState(1);
+		this.changeJobStatusState(GJobStatus.STATE_PREPARING);
 		return this.gjpLastUserMessage;
 	}
 
@@ -1183,7 +1183,7 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 		// flag is set. The interrupt checks in run() and processFolder then stop the job at their
 		// next check.
 		if(GAppShutdown.isShuttingDown()) {
-			this.changeJobStatusState(7);
+			this.changeJobStatusState(GJobStatus.STATE_CANCELLING);
 			Thread.currentThread().interrupt();
 			return false;
 		}
@@ -1199,7 +1199,7 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 			// Restores the interrupt flag cleared by the wait, so later checks in run() still see
 			// the cancellation.
 			Thread.currentThread().interrupt();
-			this.changeJobStatusState(7);
+			this.changeJobStatusState(GJobStatus.STATE_CANCELLING);
 			return false;
 		}
 		catch(InvocationTargetException e) {

@@ -78,11 +78,11 @@ public class GRecursiveJobPlugin extends GJobPlugin {
 
     // The users response was to either cancel the job, skip, or otherwise go ahead
     if ( jum.isCancellation() ) {
-      this.changeJobStatusState( 7 );
+      this.changeJobStatusState( GJobStatus.STATE_CANCELLING );
       return false;
     }
     else if ( jum.isSkip() ) {
-      d.getJobStatus().setState( 8 );
+      d.getJobStatus().setState( GJobStatus.STATE_SKIPPED );
       return false;
     }
 

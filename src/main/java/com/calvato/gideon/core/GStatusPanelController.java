@@ -367,11 +367,11 @@ public class GStatusPanelController extends GGideonPanelController implements GJ
             // Jobs without prerequisites show the target file's bytes.
             if (jd.getHasPrerequisites()) {
 
-               if (so.getState() == 1) {
+               if (so.getState() == GJobStatus.STATE_PREPARING) {
                   statusField.setText(GLocalized.PREPARING + " " + descString + " \""
                         + targetFile.getName() + "\" ( " + so.getTotalFolderCount() + " folders ; "
                         + so.getTotalFileCount() + " files )");
-               } else if (so.getState() == 2) {
+               } else if (so.getState() == GJobStatus.STATE_RUNNING) {
 
                   GJobDescription kJob = so.getActivePrerequisite();
 
