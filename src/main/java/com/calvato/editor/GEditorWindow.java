@@ -258,7 +258,7 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
             showOverlay("Downloading " + fItem.getName() + "...");
 
             GJobDescription downloadJob = new GJobDescription(
-                0,
+                GJobDescription.DOWNLOAD_JOB_TYPE,
                 fItem.getConnection(),
                 GLocalized.DOWNLOAD_JOB_TYPE + " \"" + fItem.getName() + "\"");
             // The download gets the remote item as target and the temporary copy as source. The
@@ -351,7 +351,7 @@ public class GEditorWindow extends GFrame implements UndoableEditListener {
             showOverlay("Uploading...");
 
             GJobDescription uploadJob = new GJobDescription(
-                1,
+                GJobDescription.UPLOAD_JOB_TYPE,
                 remoteFileItem.getConnection(),
                 GLocalized.UPLOAD_JOB_TYPE + " \"" + remoteFileItem.getName() + "\"");
             uploadJob.setTargetFile(fileItem);

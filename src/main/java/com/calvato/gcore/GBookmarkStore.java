@@ -150,7 +150,7 @@ public final class GBookmarkStore {
     if (cBM.getNeverSavePassword()) obj.addProperty("never_save_pw", true);
 
     // S3 bookmarks
-    if (cBM.getProtocol() == 4) {
+    if (cBM.getProtocol() == GBookmark.G_S3_PROTOCOL) {
       obj.addProperty("s3ak",  (cBM.getS3AccessKey() != null) ? cBM.getS3AccessKey() : "");
       obj.addProperty("s3reg", (cBM.getS3Region() != null) ? cBM.getS3Region() : "");
       obj.addProperty("s3ep",  (cBM.getS3EndpointUrl() != null) ? cBM.getS3EndpointUrl() : "");
@@ -216,7 +216,7 @@ public final class GBookmarkStore {
 
   /** The user a secret belongs to: the access key for S3, the username otherwise. */
   private static String secretUser(GBookmark bm) {
-    return (bm.getProtocol() == 4) ? bm.getS3AccessKey() : bm.getUsername();
+    return (bm.getProtocol() == GBookmark.G_S3_PROTOCOL) ? bm.getS3AccessKey() : bm.getUsername();
   }
 
   /** Is this bookmark anonymous (no or blank username, or for S3 no access key)? */

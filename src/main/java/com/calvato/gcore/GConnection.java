@@ -76,23 +76,23 @@ public class GConnection extends GListenableItem {
     setBookmark(b);
 
     // Choose plugin based on bookmark protocol
-    if (b.getProtocol() == 0) {
+    if (b.getProtocol() == GBookmark.G_FTP_PROTOCOL) {
       gcProtocol = new GProtocolPluginFTP(this);
       gcRemoteConnection = true;
     }
-    else if (b.getProtocol() == 3) {
+    else if (b.getProtocol() == GBookmark.G_FTPSSL_PROTOCOL) {
       gcProtocol = new GProtocolPluginFTP(this, true);
       gcRemoteConnection = true;
     }
-    else if (b.getProtocol() == 1) {
+    else if (b.getProtocol() == GBookmark.G_SFTP_PROTOCOL) {
       gcProtocol = new GProtocolPluginSFTP(this);
       gcRemoteConnection = true;
     }
-    else if (b.getProtocol() == 4) {
+    else if (b.getProtocol() == GBookmark.G_S3_PROTOCOL) {
       gcProtocol = new GProtocolPluginS3(this);
       gcRemoteConnection = true;
     }
-    else if(b.getProtocol() == 2) {
+    else if(b.getProtocol() == GBookmark.G_FILE_PROTOCOL) {
       gcProtocol = new GProtocolPluginFILE(this);
       gcRemoteConnection = false;
     }
@@ -188,7 +188,7 @@ public class GConnection extends GListenableItem {
     String host  = (bm.getHostname() != null) ? bm.getHostname() : "";
     String proto = protocolLabel(bm.getProtocol());
     // Local connections are not audited.
-    boolean auditLogin = (bm.getProtocol() != 2);
+    boolean auditLogin = (bm.getProtocol() != GBookmark.G_FILE_PROTOCOL);
     try {
       gcProtocol.gpp_connect(bm);
     } catch (GConnectionException e) {

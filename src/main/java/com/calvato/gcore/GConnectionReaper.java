@@ -70,7 +70,7 @@ public class GConnectionReaper extends GAbstractJobManagerListener {
         if (lConnection != null) {
             csArray.add(lConnection);
             // Run a disconnect job (job type 10)
-            disconnectJob = new GJobDescription(10, lConnection, "Reaper");
+            disconnectJob = new GJobDescription(GJobDescription.DISCONNECT_JOB_TYPE, lConnection, "Reaper");
             // The originator tags the job as the reaper's own, because the listener ignores jobs
             // from any other originator.
             disconnectJob.setOriginator(this);
@@ -80,7 +80,7 @@ public class GConnectionReaper extends GAbstractJobManagerListener {
         if (rConnection != null) {
             csArray.add(rConnection);
             // Run a disconnect job (job type 10)
-            disconnectJob = new GJobDescription(10, rConnection, "Reaper");
+            disconnectJob = new GJobDescription(GJobDescription.DISCONNECT_JOB_TYPE, rConnection, "Reaper");
             disconnectJob.setOriginator(this);
             queueAndStartJob(disconnectJob);
         }

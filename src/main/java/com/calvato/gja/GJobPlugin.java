@@ -212,7 +212,7 @@ public class GJobPlugin implements Runnable, GTransferProgressListener {
 						// Upload sources are local, so they are counted through a separate local
 						// connection that is logged in here. Download jobs are counted on the job
 						// connection itself.
-						GBookmark lBM = new GBookmark("local", "/", null, null, 0, 2);
+						GBookmark lBM = new GBookmark("local", "/", null, null, 0, GBookmark.G_FILE_PROTOCOL);
 						preprocessingJobConnection = new GConnection(new GBookmark(lBM));
 						preprocessingJobConnection.login();
 						doPostLoginPathWork(jd, preprocessingJobConnection);

@@ -83,7 +83,7 @@ public class GPreviewUIAction extends GUIAction implements GValidationInterface 
 	private void downloadAndPreview(GFileItem fItem, GBrowserPanelController brw) {
 		GTemporaryFileItem tempFile = new GTemporaryFileItem(fItem.getFileNameExtension());
 		String name = GLocalized.DOWNLOAD_JOB_TYPE + " \"" + fItem.getName() + "\"";
-		GJobDescription downloadJob = new GJobDescription(0, fItem.getConnection(), name);
+		GJobDescription downloadJob = new GJobDescription(GJobDescription.DOWNLOAD_JOB_TYPE, fItem.getConnection(), name);
 		downloadJob.setTargetFile(fItem);
 		downloadJob.setSourceFile(tempFile);
 		downloadJob.addProperty("TRANSFERMODE_JOB_PROP", 2);

@@ -294,7 +294,7 @@ public class GBookmarkManagerWindow extends GFrame implements ActionListener,
          bmwBookmarkInfo.saveCurrentBookmark();
 
          // Create the bookmark.
-         GBookmark newBM = new GBookmark("Untitled Bookmark", null, null, null, null, 0, 0);
+         GBookmark newBM = new GBookmark("Untitled Bookmark", null, null, null, null, 0, GBookmark.G_FTP_PROTOCOL);
 
          // Add.
          int index = GBookmarkManager.addBookmark(newBM);

@@ -648,7 +648,7 @@ public class GBrowserPanelController
         }
 
         // FTP: check username against password
-        if (bm.getProtocol() == 0) {
+        if (bm.getProtocol() == GBookmark.G_FTP_PROTOCOL) {
             String un = bm.getUsername();
             String pw = com.calvato.gcore.GBookmarkManager.getPassword(bm);
             // Only a password without a username is refused; with both missing, validation passes.
@@ -660,7 +660,7 @@ public class GBrowserPanelController
         }
 
         // SFTP: verify username present (password not required)
-        if (bm.getProtocol() == 1) {
+        if (bm.getProtocol() == GBookmark.G_SFTP_PROTOCOL) {
             if (bm.getUsername() == null) {
                 javax.swing.JOptionPane.showMessageDialog(null,
                         com.calvato.gideon.core.GLocalized.SFTP_ENTERPASSANDUN);
@@ -669,7 +669,7 @@ public class GBrowserPanelController
         }
 
         // S3: verify bucket name, access key, and secret key present
-        if (bm.getProtocol() == 4) {
+        if (bm.getProtocol() == GBookmark.G_S3_PROTOCOL) {
             if (bm.getHostname() == null || bm.getS3AccessKey() == null ||
                     com.calvato.gcore.GBookmarkManager.getPassword(bm) == null) {
                 javax.swing.JOptionPane.showMessageDialog(null,
@@ -699,7 +699,7 @@ public class GBrowserPanelController
 
         // Create login job (type 7)
         loginJob = new com.calvato.gja.GJobDescription(
-                7, conn, name);
+                com.calvato.gja.GJobDescription.LOGIN_JOB_TYPE, conn, name);
 
         // Pass the bookmark's home path as the default folder
         bmPath = bm.getHomePath();
@@ -778,7 +778,7 @@ public class GBrowserPanelController
                 case 6: // rename
 
                     // follow the rename: add the new name so the refresh selects the renamed row
-                    if (jType == 6) {
+                    if (jType == com.calvato.gja.GJobDescription.RENAME_JOB_TYPE) {
                         // The new name is added to the saved selection so the refresh selects the
                         // renamed row. The old name stays in the set but no longer matches a row.
                         String newName = (String) jd.getProperty("NAME_JOB_PROP");
@@ -1016,7 +1016,7 @@ public class GBrowserPanelController
         // Compared by identity, like the mtime target check. Only this panel's type 13 jobs clear
         // the guard.
         if (jd != null && jd.getOriginator() == this
-                && jd.getJobType() == 13)
+                && jd.getJobType() == com.calvato.gja.GJobDescription.MTIME_JOB_TYPE)
             this.mtimeJobPending = false;
     }
 
@@ -1266,7 +1266,7 @@ public class GBrowserPanelController
         if (this.mtimeJobPending)
             return;
         com.calvato.gja.GJobDescription job = new com.calvato.gja.GJobDescription(
-                13, this.getConnection(),
+                com.calvato.gja.GJobDescription.MTIME_JOB_TYPE, this.getConnection(),
                 com.calvato.gideon.core.GLocalized.MTIME_JOB_TYPE);
         job.setTargetFile(this.fivCWD);
         job.setOriginator(this);
@@ -1355,7 +1355,7 @@ public class GBrowserPanelController
             String name = com.calvato.gideon.core.GLocalized.CHMOD_JOB_TYPE +
                     " \"" + cItem.getName() + "\"";
             com.calvato.gja.GJobDescription chmodJob = new com.calvato.gja.GJobDescription(
-                    3, this.getConnection(), name);
+                    com.calvato.gja.GJobDescription.CHMOD_JOB_TYPE, this.getConnection(), name);
             chmodJob.addProperty("PERMISSIONS_JOB_PROP", permissions);
             chmodJob.addProperty("RECURSIVE_JOB_PROP", recrusive);
             chmodJob.setTargetFile(cItem);
@@ -1370,7 +1370,7 @@ public class GBrowserPanelController
             String name = com.calvato.gideon.core.GLocalized.DELETE_JOB_TYPE +
                     " \"" + targetItem.getName() + "\"";
             com.calvato.gja.GJobDescription deleteJob = new com.calvato.gja.GJobDescription(
-                    2, this.getConnection(), name);
+                    com.calvato.gja.GJobDescription.DELETE_JOB_TYPE, this.getConnection(), name);
             deleteJob.setTargetFile(targetItem);
             deleteJob.setOriginator(this);
             this.queueAndStartJob(deleteJob);
@@ -1406,7 +1406,7 @@ public class GBrowserPanelController
             String name = com.calvato.gideon.core.GLocalized.DOWNLOAD_JOB_TYPE +
                     " \"" + targetItem.getName() + "\"";
             com.calvato.gja.GJobDescription downloadJob = new com.calvato.gja.GJobDescription(
-                    0, bConnection, name);
+                    com.calvato.gja.GJobDescription.DOWNLOAD_JOB_TYPE, bConnection, name);
             downloadJob.setTargetFile(targetItem);
             downloadJob.setSourceFile(downloadLocation);
             downloadJob.setOriginator(this);
@@ -1438,7 +1438,7 @@ public class GBrowserPanelController
             String name = com.calvato.gideon.core.GLocalized.UPLOAD_JOB_TYPE +
                     " \"" + targetItem.getName() + "\"";
             com.calvato.gja.GJobDescription uploadJob = new com.calvato.gja.GJobDescription(
-                    1, bConnection, name);
+                    com.calvato.gja.GJobDescription.UPLOAD_JOB_TYPE, bConnection, name);
             uploadJob.setTargetFile(targetItem);
             uploadJob.setSourceFile(uploadLocation);
             uploadJob.setOriginator(this);
@@ -1471,7 +1471,7 @@ public class GBrowserPanelController
         }
 
         com.calvato.gja.GJobDescription pingJob = new com.calvato.gja.GJobDescription(
-                11, this.getConnection(), com.calvato.gideon.core.GLocalized.PING_JOB_TYPE);
+                com.calvato.gja.GJobDescription.PING_JOB_TYPE, this.getConnection(), com.calvato.gideon.core.GLocalized.PING_JOB_TYPE);
         pingJob.setOriginator(this);
         this.queueAndStartJob(pingJob);
     }
@@ -1480,7 +1480,7 @@ public class GBrowserPanelController
         String name = com.calvato.gideon.core.GLocalized.RENAME_JOB_TYPE +
                 " \"" + newName + "\"";
         com.calvato.gja.GJobDescription renameJob = new com.calvato.gja.GJobDescription(
-                6, this.getConnection(), name);
+                com.calvato.gja.GJobDescription.RENAME_JOB_TYPE, this.getConnection(), name);
         renameJob.addProperty("NAME_JOB_PROP", newName);
         renameJob.setTargetFile(fItem);
         renameJob.setOriginator(this);
@@ -1514,7 +1514,7 @@ public class GBrowserPanelController
 
         String name = com.calvato.gideon.core.GLocalized.DISCONNECT_JOB_TYPE;
         com.calvato.gja.GJobDescription disconnectJob = new com.calvato.gja.GJobDescription(
-                10, this.getConnection(), name);
+                com.calvato.gja.GJobDescription.DISCONNECT_JOB_TYPE, this.getConnection(), name);
 
         // With an outside listener as originator, this panel's completion handler ignores the job.
         // Case 10 cleanup therefore runs only when no listener is given.
@@ -1541,7 +1541,7 @@ public class GBrowserPanelController
     public void refresh(Object listener) {
         String name = com.calvato.gideon.core.GLocalized.REFRESH_JOB_TYPE;
         com.calvato.gja.GJobDescription listJob = new com.calvato.gja.GJobDescription(
-                9, this.getConnection(), name);
+                com.calvato.gja.GJobDescription.REFRESH_JOB_TYPE, this.getConnection(), name);
         listJob.setTargetFile(this.getVirtualCWD());
         listJob.setOriginator(this);
         this.queueAndStartJob(listJob);
@@ -1554,7 +1554,7 @@ public class GBrowserPanelController
         String name = com.calvato.gideon.core.GLocalized.NEWFOLDER_JOB_TYPE +
                 " \"" + folderName + "\"";
         com.calvato.gja.GJobDescription folderJob = new com.calvato.gja.GJobDescription(
-                8, this.getConnection(), name);
+                com.calvato.gja.GJobDescription.NEWFOLDER_JOB_TYPE, this.getConnection(), name);
         folderJob.addProperty("NAME_JOB_PROP", folderName);
         folderJob.setTargetFile(this.getVirtualCWD());
         folderJob.setOriginator(this);
@@ -1873,7 +1873,7 @@ public class GBrowserPanelController
             name = com.calvato.gideon.core.GLocalized.LIST_JOB_TYPE +
                     " \"" + selectedItem.getName() + "\"";
             listJob = new com.calvato.gja.GJobDescription(
-                    5, this.getConnection(), name);
+                    com.calvato.gja.GJobDescription.CHANGE_AND_LIST_JOB_TYPE, this.getConnection(), name);
             listJob.setTargetFile(selectedItem);
             listJob.setOriginator(this);
             this.queueAndStartJob(listJob);

@@ -487,7 +487,7 @@ public class GBrowserWindow extends GFrame implements FocusListener, GBrowserWin
                 if (homePath == null) {
                     homePath = GSFTPPreferences.defaultLocalHomeFolder();
                 }
-                GBookmark localBM = new GBookmark("local", homePath, null, null, 0, 2);
+                GBookmark localBM = new GBookmark("local", homePath, null, null, 0, GBookmark.G_FILE_PROTOCOL);
                 GDataArray nDA = GBookmarkManager.getSharedLocalFavoritePaths();
 
                 localBM.setFavoritePaths(nDA);
@@ -608,7 +608,7 @@ public class GBrowserWindow extends GFrame implements FocusListener, GBrowserWin
         // A temporary-link item is added only when the focused browser's bookmark has protocol
         // code 4.
         if (getKeyBrowser() instanceof GBrowserPanelController s3kb) {
-            if (s3kb.getConnection() != null && s3kb.getConnection().getBookmark() != null && s3kb.getConnection().getBookmark().getProtocol() == 4) {
+            if (s3kb.getConnection() != null && s3kb.getConnection().getBookmark() != null && s3kb.getConnection().getBookmark().getProtocol() == GBookmark.G_S3_PROTOCOL) {
                 //make s3 link
                 gbwPopupMenu.add(mi = new JMenuItem(new GUIAction(GLocalized.COPY_TEMP_LINK, null, 50)));
                 mi.setIcon(null);

@@ -385,7 +385,7 @@ public class GActivityPanelController extends GAbstractJobManagerListener
         // This is wider than the isTransfer test in updateActiveEntryUI. Type 12 also gets the
         // expand button, the detail panel and the transfer-log button here, but its live progress
         // is routed through updateItemCountProgress.
-        boolean isTransfer = entry.jobDescription.isTransferJob() || entry.jobDescription.getJobType() == 12;
+        boolean isTransfer = entry.jobDescription.isTransferJob() || entry.jobDescription.getJobType() == GJobDescription.MIRROR_JOB_TYPE;
         Color dimColor = UIManager.getColor("Label.disabledForeground") != null
                 ? UIManager.getColor("Label.disabledForeground") : Color.GRAY;
 
@@ -1059,7 +1059,7 @@ public class GActivityPanelController extends GAbstractJobManagerListener
     private String buildCompletionSubtitle(GJobDescription job, int outcome) {
         // Type 12 reads a structured result from the job property and never uses the item-count
         // wording below.
-        if (job.getJobType() == 12) {
+        if (job.getJobType() == GJobDescription.MIRROR_JOB_TYPE) {
             if (outcome == STATE_COMPLETED) {
                 GMirrorResult result = (GMirrorResult) job.getProperty("MIRROR_RESULT_PROP");
                 if (result != null) {
@@ -1238,7 +1238,7 @@ public class GActivityPanelController extends GAbstractJobManagerListener
      * the job name.
      */
     private String getInitialFileName(GJobDescription job) {
-        if (job.getJobType() == 12) {
+        if (job.getJobType() == GJobDescription.MIRROR_JOB_TYPE) {
             return job.getName();
         }
         if (job.getTargetFile() != null && job.getTargetFile().getName() != null) {

@@ -317,6 +317,6 @@ public class GS3ConnectionPanel implements GConnectionPanelInterface {
         bm.setS3AuthMethod(temporary ? "session" : "basic");
         bm.setS3SessionToken((temporary && !token.isEmpty()) ? token : null);
         // Same value as getProtocolConstant.
-        bm.setProtocol(4);
+        bm.setProtocol(GBookmark.G_S3_PROTOCOL);
     }
 }

@@ -201,7 +201,7 @@ public class GStatusPanelController extends GGideonPanelController implements GJ
       int jType = jd.getJobType();
 
       // Job types 1 (upload) and 0 (download) are transfers
-      boolean isTransfer = (jType == 1 || jType == 0);
+      boolean isTransfer = (jType == GJobDescription.UPLOAD_JOB_TYPE || jType == GJobDescription.DOWNLOAD_JOB_TYPE);
 
       if (!isTransfer) {
          statusField.setIcon(GLocalized.TASK_ERROR_ICON);

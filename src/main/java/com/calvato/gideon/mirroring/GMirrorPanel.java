@@ -949,7 +949,7 @@ public class GMirrorPanel extends JPanel {
 		// download.
 		GConnection remote = upload ? activeSpec.replicaConn : activeSpec.masterConn;
 
-		GJobDescription job = new GJobDescription(12, remote, mirrorTitle());
+		GJobDescription job = new GJobDescription(GJobDescription.MIRROR_JOB_TYPE, remote, mirrorTitle());
 		job.setOriginator(this);
 		job.setTargetFile(upload ? activeSpec.replicaRoot : activeSpec.masterRoot);
 		job.setSourceFile(upload ? activeSpec.masterRoot : activeSpec.replicaRoot);

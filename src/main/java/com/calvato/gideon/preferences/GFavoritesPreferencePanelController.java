@@ -80,7 +80,7 @@ public class GFavoritesPreferencePanelController extends GGideonPanelController 
 	{
 		// A placeholder local bookmark carries the shared local favorites, so the table and
 		// buttons treat them like any bookmark's paths.
-		GBookmark dummyBookmark = new GBookmark("local", "something", null, null, 0, 2);
+		GBookmark dummyBookmark = new GBookmark("local", "something", null, null, 0, GBookmark.G_FILE_PROTOCOL);
 		GDataArray nDA = GBookmarkManager.getSharedLocalFavoritePaths();
 		dummyBookmark.setFavoritePaths(nDA);
 		populateForBookmark(dummyBookmark);
