@@ -17,7 +17,6 @@ public class GListParserFILE extends GListParser {
 	@Override
 	public GFileItem parseLine ( Object raw ) throws ParseException {
 		// raw must be a java.io.File; anything else throws ClassCastException.
-		GFileItem nFileItem = new GFileItem((File)raw);
-		return nFileItem;
+		return new GFileItem((File)raw);
 	}
 }

@@ -768,8 +768,7 @@ public final class GLocalized {
 				return null;
 			}
 			else {
-				ImageIcon ic = new ImageIcon(imgURL, iconName);
-				return ic;
+				return new ImageIcon(imgURL, iconName);
 			}
 		}
 		
