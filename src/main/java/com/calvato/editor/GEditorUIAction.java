@@ -67,20 +67,12 @@ public class GEditorUIAction extends GUIAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		//Objects used ..
-		GFrameManager theManager = getSharedGFrameManager();
-		// Do nothing unless the key window is an editor window.
-		GFrame keyWindow = (theManager != null) ? theManager.getKeyWindow() : null;
-		if (!(keyWindow instanceof GEditorWindow))
+		// Undo and redo skip validation, so every code checks here for a key editor window with a
+		// focused editor panel.
+		if (!validateItem())
 			return;
-		GEditorWindow editorWindow = ((GEditorWindow)keyWindow);
-		GEditorPanelCommandInterface ed = null;
-		
-		ed = editorWindow.getFocusedEditor();
-		
-		// Undo, redo and save also require a focused editor panel.
-		if (ed == null)
-			return;
+		GEditorWindow editorWindow = ((GEditorWindow)getSharedGFrameManager().getKeyWindow());
+		GEditorPanelCommandInterface ed = editorWindow.getFocusedEditor();
 		
 		// Codes not listed below do nothing.
 		switch (this.getGideonActionCode())

@@ -46,6 +46,8 @@ public class GBookmarkManager
             // The path is built by plain string concatenation, so DATA_FOLDER_PATH must end with a
             // separator.
             bookmarksDir = new File(GLocalized.DATA_FOLDER_PATH + "Bookmarks");
+            // Set before any loading, so a failed load still leaves the file to save to.
+            localFavoritesFile = new File(GLocalized.DATA_FOLDER_PATH + "LocalFavoritePaths.json");
             // A missing directory leaves the list empty and logs nothing.
             if (bookmarksDir.isDirectory())
             {
@@ -59,7 +61,6 @@ public class GBookmarkManager
             }
 
             // Local favorite paths
-            localFavoritesFile = new File(GLocalized.DATA_FOLDER_PATH + "LocalFavoritePaths.json");
             if (localFavoritesFile.exists())
             {
                 // JSON file - load from JSON
@@ -81,10 +82,6 @@ public class GBookmarkManager
             if (sharedLocalFavoritePaths == null)
             {
                 sharedLocalFavoritePaths = new GDataArray();
-            }
-            if (localFavoritesFile == null)
-            {
-                localFavoritesFile = new File(GLocalized.DATA_FOLDER_PATH + "LocalFavoritePaths.json");
             }
         }
     }

@@ -256,32 +256,14 @@ public final class GSystemProxy
             {
                 final Socket s = createSocket();
                 // connect() without a timeout blocks until the OS gives up.
-                try
-                {
-                    s.connect(new InetSocketAddress(h, p));
-                }
-                catch (IOException e)
-                {
-                    s.close();
-                    throw e;
-                }
-                return s;
+                return connectOrClose(s, new InetSocketAddress(h, p));
             }
 
             @Override
             public Socket createSocket(InetAddress h, int p) throws IOException
             {
                 final Socket s = createSocket();
-                try
-                {
-                    s.connect(new InetSocketAddress(h, p));
-                }
-                catch (IOException e)
-                {
-                    s.close();
-                    throw e;
-                }
-                return s;
+                return connectOrClose(s, new InetSocketAddress(h, p));
             }
 
             @Override
@@ -297,6 +279,21 @@ public final class GSystemProxy
                 return createSocket(h, p);
             }
         };
+    }
+
+    /** Connects the socket, closing it when the connection fails, so a failed connect leaks no socket. */
+    private static Socket connectOrClose(Socket s, InetSocketAddress address) throws IOException
+    {
+        try
+        {
+            s.connect(address);
+        }
+        catch (IOException e)
+        {
+            s.close();
+            throw e;
+        }
+        return s;
     }
 
 
@@ -323,32 +320,14 @@ public final class GSystemProxy
             public Socket createSocket(String h, int p) throws IOException
             {
                 Socket s = createSocket();
-                try
-                {
-                    s.connect(new InetSocketAddress(h, p));
-                }
-                catch (IOException e)
-                {
-                    s.close();
-                    throw e;
-                }
-                return s;
+                return connectOrClose(s, new InetSocketAddress(h, p));
             }
 
             @Override
             public Socket createSocket(InetAddress h, int p) throws IOException
             {
                 Socket s = createSocket();
-                try
-                {
-                    s.connect(new InetSocketAddress(h, p));
-                }
-                catch (IOException e)
-                {
-                    s.close();
-                    throw e;
-                }
-                return s;
+                return connectOrClose(s, new InetSocketAddress(h, p));
             }
 
             @Override

@@ -228,9 +228,7 @@ public class GStatusPanelController extends GGideonPanelController implements GJ
       gscJobManager.clearErroredJob();
       if (isTransfer) {
          resetToDefaults();
-      }
-
-      if (!isTransfer) {
+      } else {
          errorMsg = "An error occurred.";
 
          // Uses the exception's message when the job status carries one; otherwise the generic
